@@ -1,0 +1,54 @@
+package com.valrovo.reader.engine.engine.listeners;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v7.widget.dg;
+import android.view.MenuItem;
+
+import com.valrovo.reader.R;
+import com.valrovo.reader.engine.engine.search.SearchActivityAllBook;
+
+import java.net.URLEncoder;
+
+final class MenuActionListener implements dg {
+    final SelectionPopup popup;
+
+    MenuActionListener(SelectionPopup popup) {
+        this.popup = popup;
+    }
+
+    @Override
+    public final boolean a(MenuItem menuItem) {
+        if (menuItem.getItemId() == R.id.menu_search_google) {
+            popup.openSearchUrl("http://www.google.com/#q=");
+        }
+        if (menuItem.getItemId() == R.id.menu_search_wikifeqh) {
+            popup.openSearchUrl("http://www.wikifeqh.ir/");
+        }
+        if (menuItem.getItemId() == R.id.menu_search_translate) {
+            popup.openSearchUrl("https://translate.google.com/#fa/en/");
+        }
+        if (menuItem.getItemId() == R.id.menu_open_in_valrovo) {
+            final String string = URLEncoder.encode(popup.selectedItems == null?popup.reader.getCurrentSelection().text:popup.getSelectedText());
+            final String string2 = "http://www.bookreader.example/?option=com_ghsearch&subjectformid=15&searchword=" + string + "&flname=pages&pages=" + string + "&tmpl=component";
+            final Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(string2));
+            popup.reader.startActivity(intent);
+        }
+        if (menuItem.getItemId() == R.id.menu_find_names) {
+            String selectedText = popup.selectedItems == null ? popup.reader.getCurrentSelection().text : popup.getSelectedText();
+            popup.reader.searchPanel.search(selectedText, true);
+        }
+
+        if(menuItem.getItemId() == R.id.menu_find_in_allbooks){
+            String selectedText = popup.selectedItems == null?popup.reader.getCurrentSelection().text:popup.getSelectedText();
+            Intent searchIntent = new Intent(popup.reader, SearchActivityAllBook.class);
+            searchIntent.putExtra("q", selectedText);
+            popup.reader.startActivity(searchIntent);
+        }
+        if (menuItem.getItemId() == R.id.menu_add_note) {
+            popup.showAt(false, null);
+            popup.setEditMode(true, true, false);
+        }
+        return false;
+    }
+}

@@ -1,0 +1,73 @@
+package com.valrovo.reader.engine.util;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Reads result entries from a binary file: a count, then per entry a
+ * length-prefixed text followed by two ints.
+ */
+public final class ResultArrayReader {
+    private static ResultEntry[] readEntries(InputStream idxStream) throws IOException {
+        System.gc();
+        Runtime.getRuntime();
+        System.nanoTime();
+
+        DataInputStream dis = new DataInputStream(idxStream);
+        int totalResults = 0;
+        totalResults = dis.readInt();
+
+        ResultEntry[] resultEntries = new ResultEntry[totalResults];
+
+        int strLen;
+        int blockNo, startIndex;
+
+        ByteArrayOutputStream txtOS = new ByteArrayOutputStream();
+        byte[] separator = System.getProperty("line.separator").getBytes();
+        byte[] strBuffer;
+
+        for (int i = 0; i < totalResults; i++) {
+
+            strLen = dis.readInt();
+
+            strBuffer = new byte[strLen];
+            dis.read(strBuffer);
+
+            blockNo = dis.readInt();
+            startIndex = dis.readInt();
+
+            // texts are collected line by line and split again below
+            txtOS.write(strBuffer);
+            txtOS.write(separator);
+
+            resultEntries[i] = new ResultEntry(
+                    new int[]{blockNo, startIndex});
+
+        }
+        dis.close();
+
+        txtOS.flush();
+
+        String[] txtString = txtOS.toString().split(
+                System.getProperty("line.separator"));
+
+        for (int i = 0; i < txtString.length; i++) {
+            resultEntries[i].text = txtString[i];
+        }
+        return resultEntries;
+    }
+
+    public static ResultEntry[] loadEntries(String resultPath) {
+        try {
+            return ResultArrayReader.readEntries(new FileInputStream(resultPath));
+        } catch (Exception e) {
+            System.out.println("#### Error getArrayResult");
+            e.printStackTrace();
+            return null;
+        }
+
+    }
+}

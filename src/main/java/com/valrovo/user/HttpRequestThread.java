@@ -1,0 +1,74 @@
+package com.valrovo.user;
+
+import java.io.IOException;
+import java.util.List;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+
+import lib.json.JsonException;
+import lib.json.JsonObject;
+
+final class HttpRequestThread extends Thread {
+
+	final UserAccount owner;
+
+	final List params;
+
+	final ResponseCallback callback;
+
+	final boolean usePost;
+
+	final String url;
+
+	HttpRequestThread(UserAccount owner, ResponseCallback callback, String url) {
+		this.owner = owner;
+		this.callback = callback;
+		usePost = false;
+		this.url = url;
+		params = null;
+	}
+
+	public void run() {
+		if (callback != null) {
+			try {
+				HttpClient client = new DefaultHttpClient();
+				HttpRequestBase request;
+				if (usePost) {
+					request = new HttpPost(url);
+					UrlEncodedFormEntity entity = new UrlEncodedFormEntity(
+							params);
+					((HttpPost) request).setEntity(entity);
+				} else {
+					request = new HttpGet(url);
+				}
+				HttpResponse response = client.execute(request);
+				HttpEntity entity = response.getEntity();
+				if (entity != null) {
+					entity.getContentLength();
+					String responseString = EntityUtils.toString(entity);
+					JsonObject json = new JsonObject(responseString);
+					owner.handler.post(new ResponseDelivery(this, json));
+				} else {
+					callback.onError(1);
+				}
+			} catch (IOException e) {
+				owner.handler.post(new ErrorToastRunnable(this));
+				e.printStackTrace();
+			} catch (JsonException e) {
+				owner.handler.post(new FailureRunnable(this));
+				e.printStackTrace();
+			} catch (Exception e) {
+				owner.handler.post(new ErrorRunnable(this));
+				e.printStackTrace();
+			}
+		}
+	}
+}

@@ -1,0 +1,16 @@
+package com.valrovo.user;
+
+import lib.json.JsonObject;
+
+public interface RequestCallback {
+
+	int BAD_PARAMS = 3;
+
+	int FAILED = 4;
+
+	int SUCCESS = 5;
+
+	int ERROR = 6;
+	
+	public void onResult(int result_code, JsonObject response);
+}

@@ -1,0 +1,59 @@
+package com.valrovo.user;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import com.valrovo.reader.R;
+
+import java.net.URLEncoder;
+
+final class SubmitClickListener implements View.OnClickListener {
+	
+	final UserAccount owner;
+	
+	final EditText passwordField;
+	
+	final ProgressBar progressBar;
+	
+	final EditText nameField;
+	
+	final AlertDialog dialog;
+	
+	final Activity activity;
+
+	SubmitClickListener(UserAccount owner, EditText passwordField, EditText nameField, Activity activity, ProgressBar progressBar, AlertDialog dialog) {
+		this.owner = owner;
+		this.passwordField = passwordField;
+		this.nameField = nameField;
+		this.activity = activity;
+		this.progressBar = progressBar;
+		this.dialog = dialog;
+	}
+
+	public void onClick(View v) {
+		final String name = nameField.getText().toString();
+		if (name.equals("")) {
+			Toast.makeText(activity, R.string.error_name_empty, Toast.LENGTH_LONG).show();
+		} else {
+			progressBar.setVisibility(View.VISIBLE);
+			nameField.setEnabled(false);
+			passwordField.setEnabled(false);
+			String tell = passwordField.getText().toString();
+			RequestCallback callback = new SubmitResultListener(this, name);
+			if (name == null)
+				callback.onResult(RequestCallback.BAD_PARAMS, null);
+			else {
+				String url = "http://reader-api.example/index.php?r=soap/setuserinfo&session=" + owner.session + "&name=" + URLEncoder.encode(name);
+				if (tell != null) {
+					url += "&tell=" + URLEncoder.encode(tell);
+				}
+				owner.sendRequest(url, callback);
+			}
+		}
+	}
+
+}
