@@ -46,6 +46,15 @@ public class NetworkImageView extends ImageView {
     }
 
 
+    /**
+     * Sets the URL of the image to show and the ImageLoader that fetches it.
+     */
+    public void setImageUrl(String url, ImageLoader imageLoader) {
+        this.url = url;
+        this.imageLoader = imageLoader;
+        requestLayout();
+    }
+
     private void setDefaultImage() {
         if (defaultImageResId != 0) {
             setImageResource(defaultImageResId);

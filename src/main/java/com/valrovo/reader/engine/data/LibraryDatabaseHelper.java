@@ -103,7 +103,7 @@ public final class LibraryDatabaseHelper extends SQLiteOpenHelper {
 
     public final synchronized Cursor getHighlightsCursor(long bookId) {
         openDatabase();
-        Cursor cursor = database.query("highlight", new String[]{"_id", "book_id", "start_index", "end_index", "color", "block_number", "description_text", "description_title", "note", "page_in_book", "related_id"}, "book_id = ?", new String[]{String.valueOf(bookId)}, null, null, "block_number ,start_index");
+        Cursor cursor = database.query("highlight", new String[]{"_id", "book_id", "start_index", "end_index", "color", "block_number", "description_text", "description_title", "note", "page_in_book", "related_id", "ref"}, "book_id = ?", new String[]{String.valueOf(bookId)}, null, null, "block_number ,start_index");
         if (!cursor.moveToFirst()) {
             cursor.close();
             return null;

@@ -49,7 +49,7 @@ final class StorageCopyTask extends Thread {
 			// Register every standalone book found in the new location that the library does not know yet
 			for (File f : files) {
 				try {
-					InputStream bookInfoAsInputStream = decryptor.decrypt(f.getPath() + File.separator + "bookinfo.xml");
+					byte[] bookInfoAsInputStream = decryptor.decrypt(f.getPath() + File.separator + "bookinfo.xml");
 					bookInfo = (BookInfoNode) BookInfoNode.parseBookInfos(bookInfoAsInputStream).get(0);
 					bookEntry = new BookEntry(bookInfo.title, bookInfo.author, bookInfo.year, f.getPath(), f.getPath() + File.separator + "pic", bookInfo.bookNumber, -1, -1, -1, bookInfo.description, bookInfo.version, bookInfo.language, bookInfo.buildVersion);
 
