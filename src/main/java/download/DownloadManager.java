@@ -81,6 +81,7 @@ public final class DownloadManager {
 					return downloadTask;
 				} else {
 					delete(downloadTask.id);
+					return download(key, title, category, url, listener, referer);
 				}
 			}
 
