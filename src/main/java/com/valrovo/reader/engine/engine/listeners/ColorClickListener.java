@@ -29,7 +29,7 @@ final class ColorClickListener implements View.OnClickListener {
 
         if (popup.selectedItems == null) {
             LibraryDatabaseHelper dbHelper = LibraryDatabaseHelper.getInstance(popup.reader);
-            HighlightAdapter adapter = (HighlightAdapter) popup.reader.highlightList.getAdapter();
+            HighlightAdapter adapter = (HighlightAdapter) popup.reader.annotationList.getAdapter();
             if (popup.pendingHighlights.size() == 0) {
                 popup.reader.highlightSelection(flag);
             } else {
@@ -43,13 +43,13 @@ final class ColorClickListener implements View.OnClickListener {
                     }
                     entry.setBlockId(blockid);
                     dbHelper.updateHighlight(entry);
-                    adapter.addItem(entry);
+                    adapter.addHighlight(entry);
                 }
             }
             adapter.notifyDataSetChanged();
             popup.reader.setSelectionMode(0);
         } else {
-            popup.applyColorToSelection(flag);
+            popup.applyColor(flag);
         }
     }
 }

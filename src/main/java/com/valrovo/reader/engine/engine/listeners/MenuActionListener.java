@@ -2,7 +2,7 @@ package com.valrovo.reader.engine.engine.listeners;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v7.widget.dg;
+import android.support.v7.widget.PopupMenu;
 import android.view.MenuItem;
 
 import com.valrovo.reader.R;
@@ -10,7 +10,7 @@ import com.valrovo.reader.engine.engine.search.SearchActivityAllBook;
 
 import java.net.URLEncoder;
 
-final class MenuActionListener implements dg {
+final class MenuActionListener implements PopupMenu.OnMenuItemClickListener {
     final SelectionPopup popup;
 
     MenuActionListener(SelectionPopup popup) {
@@ -18,15 +18,15 @@ final class MenuActionListener implements dg {
     }
 
     @Override
-    public final boolean a(MenuItem menuItem) {
+    public final boolean onMenuItemClick(MenuItem menuItem) {
         if (menuItem.getItemId() == R.id.menu_search_google) {
-            popup.openSearchUrl("http://www.google.com/#q=");
+            popup.openUrlWithSelection("http://www.google.com/#q=");
         }
         if (menuItem.getItemId() == R.id.menu_search_wikifeqh) {
-            popup.openSearchUrl("http://www.wikifeqh.ir/");
+            popup.openUrlWithSelection("http://www.wikifeqh.ir/");
         }
         if (menuItem.getItemId() == R.id.menu_search_translate) {
-            popup.openSearchUrl("https://translate.google.com/#fa/en/");
+            popup.openUrlWithSelection("https://translate.google.com/#fa/en/");
         }
         if (menuItem.getItemId() == R.id.menu_open_in_valrovo) {
             final String string = URLEncoder.encode(popup.selectedItems == null?popup.reader.getCurrentSelection().text:popup.getSelectedText());

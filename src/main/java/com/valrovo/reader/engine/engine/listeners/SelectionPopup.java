@@ -169,7 +169,7 @@ public final class SelectionPopup implements View.OnClickListener, View.OnLongCl
 
     // Opens the given URL prefix with the encoded selected text appended.
     void openUrlWithSelection(String urlPrefix) {
-        String url = urlPrefix + URLEncoder.encode(selectedItems == null ? reader.getSelection().text : getSelectedText());
+        String url = urlPrefix + URLEncoder.encode(selectedItems == null ? reader.getCurrentSelection().text : getSelectedText());
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         reader.startActivity(intent);
     }
@@ -304,7 +304,7 @@ public final class SelectionPopup implements View.OnClickListener, View.OnLongCl
 
 
 
-    final ArrayList mergeHighlights() {
+    final ArrayList<HighlightEntry> mergeHighlights() {
         HighlightEntry currentSelection = reader.createHighlight(0);
         boolean found = false;
         for (HighlightEntry entry : pendingHighlights) {
@@ -323,13 +323,13 @@ public final class SelectionPopup implements View.OnClickListener, View.OnLongCl
         ArrayList<HighlightEntry> currentList;
         HighlightEntry highlight;
         for (HighlightEntry entry : pendingHighlights) {
-            if (!sortedList.containsKey(entry.getParagraph())) {
+            if (!sortedList.containsKey(entry.getBlockNumber())) {
                 currentList = new ArrayList<>();
 
                 currentList.add(entry);
-                sortedList.put(entry.getParagraph(), currentList);
+                sortedList.put(entry.getBlockNumber(), currentList);
             } else {
-                currentList = sortedList.get(entry.getParagraph());
+                currentList = sortedList.get(entry.getBlockNumber());
                 currentList.add(entry);
             }
         }
@@ -340,19 +340,19 @@ public final class SelectionPopup implements View.OnClickListener, View.OnLongCl
             int key = iterator.next();
             currentList = sortedList.get(key);
             Collections.sort(currentList);
-            int startOffset = currentList.get(0).getStart();
-            int endOffset = currentList.get(currentList.size() - 1).getEnd();
+            int startOffset = currentList.get(0).getStartIndex();
+            int endOffset = currentList.get(currentList.size() - 1).getEndIndex();
             List<String> selectedWords = new ArrayList<>();
             String newSelectedText = "";
             for (HighlightEntry entry : currentList) {
                 newSelectedText += entry.getText();
-                selectedWords.add(entry.getComment());
+                selectedWords.add(entry.getNote());
             }
             highlight = new HighlightEntry(currentList.get(0));
-            highlight.setStart(startOffset);
-            highlight.setEnd(endOffset);
+            highlight.setStartIndex(startOffset);
+            highlight.setEndIndex(endOffset);
             highlight.setText(newSelectedText);
-            highlight.setComment(TextUtils.join("\n", selectedWords));
+            highlight.setNote(TextUtils.join("\n", selectedWords));
             highlightEntries.add(highlight);
         }
         Collections.sort(highlightEntries);
@@ -392,13 +392,13 @@ public final class SelectionPopup implements View.OnClickListener, View.OnLongCl
                     title = LibraryDatabaseHelper.getInstance(reader).getBook(entry.getBookId()).title;
                 }
                 if (TextUtils.isEmpty(page)) {
-                    page = entry.getPage();
+                    page = entry.getChapterTitle();
                 }
                 if (TextUtils.isEmpty(author)) {
-                    author = entry.getAuthor();
+                    author = entry.getReference();
                 }
                 selectedText += entry.getText();
-                String entryNote = entry.getComment();
+                String entryNote = entry.getNote();
                 if (!TextUtils.isEmpty(entryNote))
                     note += entryNote + "\n";
             }
@@ -419,13 +419,13 @@ public final class SelectionPopup implements View.OnClickListener, View.OnLongCl
                     title = LibraryDatabaseHelper.getInstance(reader).getBook(entry.getBookId()).title;
                 }
                 if (TextUtils.isEmpty(page)) {
-                    page = entry.getPage();
+                    page = entry.getChapterTitle();
                 }
                 if (TextUtils.isEmpty(author)) {
-                    author = entry.getAuthor();
+                    author = entry.getReference();
                 }
                 selectedText += entry.getText();
-                String entryNote = entry.getComment();
+                String entryNote = entry.getNote();
                 if (!TextUtils.isEmpty(entryNote))
                     note += entryNote + "\n";
             }
@@ -605,12 +605,12 @@ public final class SelectionPopup implements View.OnClickListener, View.OnLongCl
                         long firstPos = -1;
                         for (HighlightEntry entry : selection) {
                             entry.setColor(lastSelectedColor);
-                            long id = dbHelper1.insertHighlight(entry);
+                            long id = dbHelper1.addHighlight(entry);
                             entry.setId(id);
                             if (firstPos == -1) {
                                 firstPos = id;
                             }
-                            entry.setGroupId(firstPos);
+                            entry.setBlockId(firstPos);
                             dbHelper1.updateHighlight(entry);
                             adapter1.addHighlight(entry);
                             selectedItems.add(entry);
@@ -658,11 +658,11 @@ public final class SelectionPopup implements View.OnClickListener, View.OnLongCl
                 break;
             case R.id.entend_after_iv_idm: {
                 HighlightEntry currentSelection = (HighlightEntry) selectedItems.get(0);
-                HighlightEntry nextSelection = LibraryDatabaseHelper.getInstance(reader).findNextHighlight(reader.book.id, currentSelection.getParagraph(), currentSelection.getStart(), currentSelection.getPosition(), result, true);
+                HighlightEntry nextSelection = LibraryDatabaseHelper.getInstance(reader).findHighlightAfter(reader.book.bookId, currentSelection.getBlockNumber(), currentSelection.getStartIndex(), currentSelection.getBlockId(), result, true);
                 if (nextSelection != null) {
                     selectedItems = new ArrayList();
                     selectedItems.add(nextSelection);
-                    reader.goToPosition(nextSelection.getParagraph(), nextSelection.getStart());
+                    reader.goToPosition(nextSelection.getBlockNumber(), nextSelection.getStartIndex());
                     setEditMode(true, false, false);
                 }
                 extendBeforeButton.setVisibility(View.VISIBLE);
@@ -673,11 +673,11 @@ public final class SelectionPopup implements View.OnClickListener, View.OnLongCl
             }
             case R.id.entend_before_iv_idm: {
                 HighlightEntry currentSelection = (HighlightEntry) selectedItems.get(0);
-                HighlightEntry newSelection = LibraryDatabaseHelper.getInstance(reader).findPreviousHighlight(reader.book.id, currentSelection.getParagraph(), (long) currentSelection.getStart(), currentSelection.getPosition(), result, true);
+                HighlightEntry newSelection = LibraryDatabaseHelper.getInstance(reader).findHighlightBefore(reader.book.bookId, currentSelection.getBlockNumber(), currentSelection.getStartIndex(), currentSelection.getBlockId(), result, true);
                 if (newSelection != null) {
                     selectedItems = new ArrayList();
                     selectedItems.add(newSelection);
-                    reader.goToPosition(newSelection.getParagraph(), newSelection.getStart());
+                    reader.goToPosition(newSelection.getBlockNumber(), newSelection.getStartIndex());
                     setEditMode(true, false, false);
                 }
                 extendAfterButton.setVisibility(View.VISIBLE);

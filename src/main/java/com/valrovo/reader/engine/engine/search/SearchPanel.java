@@ -1,0 +1,67 @@
+package com.valrovo.reader.engine.engine.search;
+
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import com.valrovo.reader.engine.data.BookEntry;
+import com.valrovo.reader.engine.engine.ReaderActivity;
+import com.valrovo.reader.engine.util.ResultEntry;
+import com.valrovo.reader.engine.util.TocNode;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+
+/**
+ * Finds text in the reader's book and lists the places; tapping one goes there.
+ */
+public final class SearchPanel {
+    private final ReaderActivity reader;
+    private final ListView resultList;
+    ArrayList<ResultEntry> results = new ArrayList<>();
+
+    public SearchPanel(ReaderActivity reader, ListView resultList) {
+        this.reader = reader;
+        this.resultList = resultList;
+        resultList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                int[] place = SearchPanel.this.results.get(position).position;
+                SearchPanel.this.reader.goToPosition(place[0], place[1]);
+            }
+        });
+    }
+
+    /** The places of query in the book's text: the block's text and {block number, index in the block}. */
+    public static ArrayList<ResultEntry> find(BookEntry book, String query) throws Exception {
+        ArrayList<ResultEntry> found = new ArrayList<>();
+        String needle = query.trim();
+        String[] blocks = new String(ReaderActivity.readText(book, TocNode.loadToc(book.dirPath + File.separator + "toc.xml")),
+                StandardCharsets.UTF_8).split("\n");
+        for (int block = 0; block < blocks.length && needle.length() > 0; block++) {
+            for (int index = blocks[block].indexOf(needle); index >= 0; index = blocks[block].indexOf(needle, index + 1)) {
+                ResultEntry entry = new ResultEntry(new int[]{block, index});
+                entry.text = blocks[block];
+                found.add(entry);
+            }
+        }
+        return found;
+    }
+
+    public final void search(String query, boolean findNames) {
+        try {
+            results = find(reader.book, query);
+        } catch (Exception e) {
+            e.printStackTrace();
+            results = new ArrayList<>();
+        }
+        ArrayList<String> texts = new ArrayList<>();
+        for (ResultEntry entry : results) {
+            texts.add(entry.text);
+        }
+        resultList.setAdapter(new ArrayAdapter<>(reader, android.R.layout.simple_list_item_1, texts));
+        resultList.setVisibility(View.VISIBLE);
+    }
+}
