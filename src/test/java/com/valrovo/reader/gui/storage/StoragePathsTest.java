@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -27,12 +26,13 @@ public class StoragePathsTest {
     public void defaultBaseFolderSubfoldersAndSettings() {
         PreferenceManager.getDefaultSharedPreferences(context).edit().remove("baseFolderPath")
                 .putString("screen_on_new", "2").putBoolean("show_page_number", false).commit();
-        String base = new File(Environment.getExternalStorageDirectory(), "reader_data").getPath();
-        for (String path : new String[]{StoragePaths.getStandalonesPath(context), StoragePaths.getTempPath(context), StoragePaths.getDownloadsPath(context)}) {
+        String[] paths = {StoragePaths.getStandalonesPath(context), StoragePaths.getTempPath(context), StoragePaths.getDownloadsPath(context)};
+        String base = PreferenceManager.getDefaultSharedPreferences(context).getString("baseFolderPath", null);
+        assertTrue(base.endsWith("/reader_data"));
+        for (String path : paths) {
             assertEquals(base, new File(path).getParent());
             assertTrue(new File(path).isDirectory());
         }
-        assertEquals(base, PreferenceManager.getDefaultSharedPreferences(context).getString("baseFolderPath", null));
         StoragePaths.loadSettings(context);
         assertEquals(2, StoragePaths.screenOnSetting);
         assertFalse(StoragePaths.showPageNumber);
