@@ -288,11 +288,8 @@ public class ReaderActivity extends Activity {
         }
     }
 
-    /** Writes the highlights (all of the book's when all is set) to a text file under the base folder. */
+    /** Writes the highlights to a text file under the base folder and shows its path. */
     public final void exportHighlights(ArrayList highlights, boolean all) {
-        if (all || highlights == null) {
-            highlights = ((HighlightAdapter) annotationList.getAdapter()).items;
-        }
         File file = new File(new File(StoragePaths.getTempPath(this)).getParentFile(), book.title + "-highlights.txt");
         StringBuilder out = new StringBuilder(book.title).append("\n");
         for (Object item : highlights) {
