@@ -85,9 +85,9 @@ public class ReaderActivity extends Activity {
             return;
         }
         chapterFirstBlocks = new int[chapters.size()];
+        int blocks = 0, b = 0;
         for (int i = 0; i < chapters.size(); i++) {
-            int blocks = 0;
-            for (int b = 0; b < ((TocNode) chapters.get(i)).startPos; b++) {
+            for (; b < ((TocNode) chapters.get(i)).startPos; b++) {
                 if (text[b] == '\n') {
                     blocks++;
                 }
