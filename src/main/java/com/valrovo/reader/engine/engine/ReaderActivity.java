@@ -54,7 +54,7 @@ public class ReaderActivity extends Activity {
     public SelectionPopup popup;
     ArrayList chapters;
     int[] chapterFirstBlocks;
-    byte[] text;
+    public byte[] text;
     int chapterIndex = -1;
     private LinearLayout textContainer;
     private ScrollView scrollView;

@@ -12,7 +12,9 @@ import com.valrovo.reader.engine.data.BookEntry;
 import com.valrovo.reader.engine.data.LibraryDatabaseHelper;
 import com.valrovo.reader.engine.engine.ReaderActivity;
 import com.valrovo.reader.engine.util.ResultEntry;
+import com.valrovo.reader.engine.util.TocNode;
 
+import java.io.File;
 import java.util.ArrayList;
 
 /**
@@ -32,7 +34,8 @@ public class SearchActivityAllBook extends Activity {
         BookEntry[] books = LibraryDatabaseHelper.getInstance(this).getBooks();
         for (int i = 0; books != null && i < books.length; i++) {
             try {
-                for (ResultEntry entry : SearchPanel.find(books[i], query)) {
+                byte[] text = ReaderActivity.readText(books[i], TocNode.loadToc(books[i].dirPath + File.separator + "toc.xml"));
+                for (ResultEntry entry : SearchPanel.find(text, query)) {
                     resultBooks.add(books[i]);
                     results.add(entry);
                     texts.add(books[i].title + ": " + entry.text);

@@ -5,12 +5,9 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import com.valrovo.reader.engine.data.BookEntry;
 import com.valrovo.reader.engine.engine.ReaderActivity;
 import com.valrovo.reader.engine.util.ResultEntry;
-import com.valrovo.reader.engine.util.TocNode;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
@@ -34,12 +31,11 @@ public final class SearchPanel {
         });
     }
 
-    /** The places of query in the book's text: the block's text and {block number, index in the block}. */
-    public static ArrayList<ResultEntry> find(BookEntry book, String query) throws Exception {
+    /** The places of query in a book's text: the block's text and {block number, index in the block}. */
+    public static ArrayList<ResultEntry> find(byte[] text, String query) {
         ArrayList<ResultEntry> found = new ArrayList<>();
         String needle = query.trim();
-        String[] blocks = new String(ReaderActivity.readText(book, TocNode.loadToc(book.dirPath + File.separator + "toc.xml")),
-                StandardCharsets.UTF_8).split("\n");
+        String[] blocks = new String(text, StandardCharsets.UTF_8).split("\n");
         for (int block = 0; block < blocks.length && needle.length() > 0; block++) {
             for (int index = blocks[block].indexOf(needle); index >= 0; index = blocks[block].indexOf(needle, index + 1)) {
                 ResultEntry entry = new ResultEntry(new int[]{block, index});
@@ -51,12 +47,7 @@ public final class SearchPanel {
     }
 
     public final void search(String query, boolean findNames) {
-        try {
-            results = find(reader.book, query);
-        } catch (Exception e) {
-            e.printStackTrace();
-            results = new ArrayList<>();
-        }
+        results = find(reader.text, query);
         ArrayList<String> texts = new ArrayList<>();
         for (ResultEntry entry : results) {
             texts.add(entry.text);
