@@ -215,13 +215,21 @@ public class ReaderActivity extends Activity {
         return selection;
     }
 
-    private String currentChapterTitle() {
-        return ((TocNode) chapters.get(chapterIndex)).title;
+    private String chapterTitle(int block) {
+        return ((TocNode) chapters.get(chapterOf(block))).title;
+    }
+
+    private int chapterOf(int block) {
+        int index = 0;
+        while (index + 1 < chapterFirstBlocks.length && chapterFirstBlocks[index + 1] <= block) {
+            index++;
+        }
+        return index;
     }
 
     private HighlightEntry buildHighlight(int color) {
         return new HighlightEntry((int) book.bookId, selection.start, selection.end, color, selection.block,
-                selection.text, book.title, null, currentChapterTitle(), book.author);
+                selection.text, book.title, null, chapterTitle(selection.block), book.author);
     }
 
     /** Stores a highlight of the selection and adds it to the annotation list. */
@@ -249,7 +257,7 @@ public class ReaderActivity extends Activity {
     }
 
     public final String[] getSelectionInfo() {
-        return new String[]{book.title, currentChapterTitle(), book.author, selection.text, ""};
+        return new String[]{book.title, chapterTitle(selection.block), book.author, selection.text, ""};
     }
 
     public final String formatShareText(String page, String author, String text, String note, String highlightNote) {
@@ -263,10 +271,7 @@ public class ReaderActivity extends Activity {
     }
 
     public final void goToPosition(int block, int start) {
-        int index = 0;
-        while (index + 1 < chapterFirstBlocks.length && chapterFirstBlocks[index + 1] <= block) {
-            index++;
-        }
+        int index = chapterOf(block);
         if (index != chapterIndex) {
             showChapter(index);
         }

@@ -267,12 +267,14 @@ public class ReaderActivityTest {
     @Test
     public void selectionOverTwoBlocksMergedIntoOneGroup() {
         reader.select(0, 7, 11);
-        reader.select(1, 4, 10);
+        click(R.id.next_iv_idm);
+        reader.select(4, 17, 23);
         assertEquals(1, reader.popup.pendingHighlights.size());
         clickColour(0);
-        HighlightEntry first = stored(0)[0], second = stored(1)[0];
+        HighlightEntry first = stored(0)[0], second = stored(4)[0];
         assertEquals("name", first.getText());
         assertEquals("reader", second.getText());
+        assertEquals("Chapter One", first.getChapterTitle());
         assertEquals(first.getId(), first.getBlockId());
         assertEquals(first.getId(), second.getBlockId());
         assertEquals(2, db.getRelatedHighlights(first.getId()).size());
