@@ -57,7 +57,7 @@ public class BookFilesTest {
 
     @Test
     public void extractsPlainAndEncryptedArchives() throws Exception {
-        File zip = Crypt.zip(tmp.newFile("b.zip"), "dir\\a.txt", "plain".getBytes(),
+        File zip = Crypt.zip(tmp.newFile("b.zip"), "dir/", new byte[0], "dir\\a.txt", "plain".getBytes(),
                 "toc.xml", Crypt.encrypt(Crypt.BOOK_KEY, "<tocs/>"), "text", "raw".getBytes());
         File out = new File(tmp.getRoot(), "plain");
         BookArchive.extractZip(new FileInputStream(zip), out.getPath());
@@ -126,7 +126,7 @@ public class BookFilesTest {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeInt(2);
-        for (Object[] r : new Object[][]{{"first hit", 3, 14}, {"second", 9, 0}}) {
+        for (Object[] r : new Object[][]{{"first\nhit", 3, 14}, {"", 9, 0}}) {
             byte[] text = ((String) r[0]).getBytes();
             out.writeInt(text.length);
             out.write(text);
@@ -135,9 +135,9 @@ public class BookFilesTest {
         }
         File f = Crypt.write(tmp.newFile("res"), bytes.toByteArray());
         ResultEntry[] entries = ResultArrayReader.loadEntries(f.getPath());
-        assertEquals("first hit", entries[0].text);
+        assertEquals("first\nhit", entries[0].text);
         assertArrayEquals(new int[]{3, 14}, entries[0].position);
-        assertEquals("second", entries[1].text);
+        assertEquals("", entries[1].text);
         assertArrayEquals(new int[]{9, 0}, entries[1].position);
         assertNull(ResultArrayReader.loadEntries(new File(tmp.getRoot(), "missing").getPath()));
     }

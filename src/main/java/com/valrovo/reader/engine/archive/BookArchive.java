@@ -64,10 +64,12 @@ public final class BookArchive {
                 byteArrayOutputStream.flush();
                 byteArrayOutputStream.close();
                 zipInputStream.closeEntry();
+                zipInputStream.close();
                 // Parse the bytes into a list of book info objects.
                 return BookInfoNode.parseBookInfos(byteArrayOutputStream.toByteArray());
             }
         }
+        zipInputStream.close();
         return null;
     }
     
@@ -80,29 +82,34 @@ public final class BookArchive {
      */
     public static void extractZip(final InputStream in, String destinationPath) throws IOException {
         new File(destinationPath).mkdir();
-        final ZipInputStream zipInputStream = new ZipInputStream(in);
         ZipEntry entry;
         byte[] buffer = new byte[8192];
         
-        while ((entry = zipInputStream.getNextEntry()) != null) {
-            // Normalize path separators.
-            String entryName = entry.getName().replaceAll("\\\\", "/");
-            File destinationFile = resolveEntry(destinationPath, entryName);
-            // Create the file or directory structure if it does not exist.
-            if (!destinationFile.exists()) {
-                destinationFile.getParentFile().mkdirs();
-                destinationFile.createNewFile();
+        try (ZipInputStream zipInputStream = new ZipInputStream(in)) {
+            while ((entry = zipInputStream.getNextEntry()) != null) {
+                // Normalize path separators.
+                String entryName = entry.getName().replaceAll("\\\\", "/");
+                File destinationFile = resolveEntry(destinationPath, entryName);
+                // A directory entry only makes its folder.
+                if (entryName.endsWith("/")) {
+                    destinationFile.mkdirs();
+                    continue;
+                }
+                // Create the file or directory structure if it does not exist.
+                if (!destinationFile.exists()) {
+                    destinationFile.getParentFile().mkdirs();
+                    destinationFile.createNewFile();
+                }
+                try (FileOutputStream fileOutputStream = new FileOutputStream(destinationFile)) {
+                    int count;
+                    while ((count = zipInputStream.read(buffer)) > 0) {
+                        fileOutputStream.write(buffer, 0, count);
+                    }
+                    fileOutputStream.flush();
+                }
+                zipInputStream.closeEntry();
             }
-            final FileOutputStream fileOutputStream = new FileOutputStream(destinationFile);
-            int count;
-            while ((count = zipInputStream.read(buffer)) > 0) {
-                fileOutputStream.write(buffer, 0, count);
-            }
-            fileOutputStream.flush();
-            fileOutputStream.close();
-            zipInputStream.closeEntry();
         }
-        zipInputStream.close();
     }
 
     /**
@@ -126,49 +133,56 @@ public final class BookArchive {
         throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException,
                BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         new File(destinationPath).mkdir();
-        final ZipInputStream zipInputStream =
-                new ZipInputStream(new FileInputStream(filePath));
         ZipEntry entry;
         byte[] buffer = new byte[8192];
-        while ((entry = zipInputStream.getNextEntry()) != null) {
-            String entryName = entry.getName().replaceAll("\\\\", "/");
-            File destinationFile = resolveEntry(destinationPath, entryName);
-            // Create directory structure if it does not exist.
-            if (!destinationFile.exists()) {
-                destinationFile.getParentFile().mkdirs();
-                destinationFile.createNewFile();
-            }
-            // Check if the entry is one of the files requiring decryption.
-            if (entryName.equals("bookinfo.xml") || entryName.equals("map") || entryName.equals("map-pos")
-                    || entryName.equals("out.xml") || entryName.equals("toc.xml") || entryName.equals("pages.xml")
-                    || entryName.equals("blocks.xml")) {
-                // Create a temporary file for the encrypted content.
-                File encryptedFile = new File(context.getCacheDir(), "" + new Random().nextInt());
-                final FileOutputStream encryptedFileOutputStream = new FileOutputStream(encryptedFile);
-                int count;
-                while ((count = zipInputStream.read(buffer)) > 0) {
-                    encryptedFileOutputStream.write(buffer, 0, count);
+        try (ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(filePath))) {
+            while ((entry = zipInputStream.getNextEntry()) != null) {
+                String entryName = entry.getName().replaceAll("\\\\", "/");
+                File destinationFile = resolveEntry(destinationPath, entryName);
+                // A directory entry only makes its folder.
+                if (entryName.endsWith("/")) {
+                    destinationFile.mkdirs();
+                    continue;
                 }
-                encryptedFileOutputStream.flush();
-                encryptedFileOutputStream.close();
-                zipInputStream.closeEntry();
-                // Decrypt the temporary file into its final location.
-                decryptor.decryptFile(encryptedFile.getAbsolutePath(), destinationPath + File.separator + entryName);
-                encryptedFile.delete();
-            } else {
-                // For non-encrypted entries, extract the file directly.
-                File destinationFile1 = new File(destinationPath + File.separator + entryName);
-                final FileOutputStream fileOutputStream1 = new FileOutputStream(destinationFile1);
-                int count;
-                while ((count = zipInputStream.read(buffer)) > 0) {
-                    fileOutputStream1.write(buffer, 0, count);
+                // Create directory structure if it does not exist.
+                if (!destinationFile.exists()) {
+                    destinationFile.getParentFile().mkdirs();
+                    destinationFile.createNewFile();
                 }
-                fileOutputStream1.flush();
-                fileOutputStream1.close();
-                zipInputStream.closeEntry();
+                // Check if the entry is one of the files requiring decryption.
+                if (entryName.equals("bookinfo.xml") || entryName.equals("map") || entryName.equals("map-pos")
+                        || entryName.equals("out.xml") || entryName.equals("toc.xml") || entryName.equals("pages.xml")
+                        || entryName.equals("blocks.xml")) {
+                    // Create a temporary file for the encrypted content.
+                    File encryptedFile = new File(context.getCacheDir(), "" + new Random().nextInt());
+                    try (FileOutputStream encryptedFileOutputStream = new FileOutputStream(encryptedFile)) {
+                        int count;
+                        while ((count = zipInputStream.read(buffer)) > 0) {
+                            encryptedFileOutputStream.write(buffer, 0, count);
+                        }
+                        encryptedFileOutputStream.flush();
+                    }
+                    zipInputStream.closeEntry();
+                    // Decrypt the temporary file into its final location.
+                    try {
+                        decryptor.decryptFile(encryptedFile.getAbsolutePath(), destinationPath + File.separator + entryName);
+                    } finally {
+                        encryptedFile.delete();
+                    }
+                } else {
+                    // For non-encrypted entries, extract the file directly.
+                    File destinationFile1 = new File(destinationPath + File.separator + entryName);
+                    try (FileOutputStream fileOutputStream1 = new FileOutputStream(destinationFile1)) {
+                        int count;
+                        while ((count = zipInputStream.read(buffer)) > 0) {
+                            fileOutputStream1.write(buffer, 0, count);
+                        }
+                        fileOutputStream1.flush();
+                    }
+                    zipInputStream.closeEntry();
+                }
             }
         }
-        zipInputStream.close();
     }
 
     /**
@@ -208,9 +222,11 @@ public final class BookArchive {
                 byteArrayOutputStream.flush();
                 byteArrayOutputStream.close();
                 zipInputStream.closeEntry();
+                zipInputStream.close();
                 return byteArrayOutputStream.toByteArray();
             }
         }
+        zipInputStream.close();
         return null;
     }
 }

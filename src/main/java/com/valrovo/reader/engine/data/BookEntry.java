@@ -120,6 +120,11 @@ public final class BookEntry {
     }
 
     @Override
+    public final int hashCode() {
+        return (int) (bookId ^ (bookId >>> 32));
+    }
+
+    @Override
     public final String toString() {
         String info = "[BookEntry] id: " + bookId;
         info += " title: " + title;

@@ -284,6 +284,7 @@ public final class LibraryDatabaseHelper extends SQLiteOpenHelper {
         cv.put("description_title", highlight.getTitle());
         cv.put("note", highlight.getNote());
         cv.put("page_in_book", highlight.getChapterTitle());
+        cv.put("related_id", Long.valueOf(highlight.getBlockId()));
         cv.put("ref", highlight.getReference());
 
         long insert = database.insert("highlight", null, cv);

@@ -275,9 +275,13 @@ public class ReaderActivity extends Activity {
         if (index != chapterIndex) {
             showChapter(index);
         }
-        TextView view = blockView(block);
+        final TextView view = blockView(block);
         if (view != null) {
-            scrollView.scrollTo(0, view.getTop());
+            scrollView.post(new Runnable() {
+                public void run() {
+                    scrollView.scrollTo(0, view.getTop());
+                }
+            });
         }
     }
 
@@ -295,7 +299,7 @@ public class ReaderActivity extends Activity {
 
     /** Writes the highlights to a text file under the base folder and shows its path. */
     public final void exportHighlights(ArrayList highlights, boolean all) {
-        File file = new File(new File(StoragePaths.getTempPath(this)).getParentFile(), book.title + "-highlights.txt");
+        File file = new File(new File(StoragePaths.getTempPath(this)).getParentFile(), book.title.replace(File.separatorChar, '_') + "-highlights.txt");
         StringBuilder out = new StringBuilder(book.title).append("\n");
         for (Object item : highlights) {
             HighlightEntry h = (HighlightEntry) item;
@@ -304,10 +308,8 @@ public class ReaderActivity extends Activity {
                 out.append(h.getNote()).append("\n");
             }
         }
-        try {
-            FileOutputStream stream = new FileOutputStream(file);
+        try (FileOutputStream stream = new FileOutputStream(file)) {
             stream.write(out.toString().getBytes(StandardCharsets.UTF_8));
-            stream.close();
             Toast.makeText(this, file.getPath(), Toast.LENGTH_LONG).show();
         } catch (Exception e) {
             Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();

@@ -1,6 +1,5 @@
 package com.valrovo.reader.engine.util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -25,8 +24,6 @@ public final class ResultArrayReader {
         int strLen;
         int blockNo, startIndex;
 
-        ByteArrayOutputStream txtOS = new ByteArrayOutputStream();
-        byte[] separator = System.getProperty("line.separator").getBytes();
         byte[] strBuffer;
 
         for (int i = 0; i < totalResults; i++) {
@@ -39,24 +36,12 @@ public final class ResultArrayReader {
             blockNo = dis.readInt();
             startIndex = dis.readInt();
 
-            // texts are collected line by line and split again below
-            txtOS.write(strBuffer);
-            txtOS.write(separator);
-
             resultEntries[i] = new ResultEntry(
                     new int[]{blockNo, startIndex});
+            resultEntries[i].text = new String(strBuffer);
 
         }
         dis.close();
-
-        txtOS.flush();
-
-        String[] txtString = txtOS.toString().split(
-                System.getProperty("line.separator"));
-
-        for (int i = 0; i < txtString.length; i++) {
-            resultEntries[i].text = txtString[i];
-        }
         return resultEntries;
     }
 

@@ -34,9 +34,9 @@ final class StorageCopyTask extends Thread {
 
 	@Override
 	public final void run() {
-		StoragePaths.replacePathInBooks(context, oldBasePath, newBasePath);
 		try {
 			FileCopier.copy(new File(oldBasePath), new File(newBasePath));
+			StoragePaths.replacePathInBooks(context, oldBasePath, newBasePath);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

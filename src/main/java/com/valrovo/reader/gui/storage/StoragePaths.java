@@ -51,8 +51,8 @@ public final class StoragePaths {
 		BookEntry[] books = libraryDatabaseHelper.getBooks();
 		if (books != null)
 			for (BookEntry bookEntry : books) {
-				bookEntry.dirPath = bookEntry.dirPath.replaceAll(oldBasePath, newBasePath);
-				bookEntry.picPath = bookEntry.picPath.replaceAll(oldBasePath, newBasePath);
+				bookEntry.dirPath = bookEntry.dirPath.replace(oldBasePath, newBasePath);
+				bookEntry.picPath = bookEntry.picPath.replace(oldBasePath, newBasePath);
 				libraryDatabaseHelper.updateBook(bookEntry, true);
 			}
 

@@ -36,7 +36,6 @@ public class LibraryDataTest {
     private HighlightEntry highlight(long bookId, int block, int start, String note) {
         HighlightEntry h = new HighlightEntry((int) bookId, start, start + 5, 7, block, "text" + block + start, "Book", note, "Chapter", "ref");
         h.setId(db.addHighlight(h));
-        db.updateHighlight(h);
         return h;
     }
 
@@ -64,6 +63,7 @@ public class LibraryDataTest {
         assertEquals("/moved", read.dirPath);
         assertEquals(3, read.subject3);
         assertEquals(4, read.buildVersion);
+        assertTrue(new java.util.HashSet<>(java.util.Arrays.asList(db.getBooks())).contains(read));
         assertEquals(id, db.getBookByNumber("20").bookId);
         assertNull(db.getBookByNumber("99"));
         assertEquals("Alpha", db.getBooksByTitle()[0].title);

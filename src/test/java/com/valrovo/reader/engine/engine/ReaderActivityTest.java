@@ -8,6 +8,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.PopupMenu;
@@ -15,6 +16,7 @@ import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -124,6 +127,31 @@ public class ReaderActivityTest {
         assertNull(reader.getCurrentSelection());
         Spanned shown = (Spanned) block(1).getText();
         assertEquals(4, shown.getSpanStart(shown.getSpans(0, shown.length(), BackgroundColorSpan.class)[0]));
+        ImageView green = (ImageView) ((LinearLayout) reader.findViewById(R.id.colorsLayout_idm)).getChildAt(0);
+        assertEquals(colour(R.color.level7_green), ((GradientDrawable) green.getDrawable()).getColor().getDefaultColor());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void opensAtTheBlockItNames() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("reader_font_size", 60).commit();
+        ReaderActivity opened = open(new Intent().putExtra("bookId", bookId).putExtra("block", 1));
+        ShadowLooper.idleMainLooper();
+        int top = ((LinearLayout) opened.findViewById(R.id.text_container)).getChildAt(1).getTop();
+        assertTrue(top > 0);
+        assertEquals(top, opened.findViewById(R.id.text_scroll).getScrollY());
+    }
+
+    @Test
+    public void quickShareHiddenWithoutItsApp() {
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.share_iv_idm).getVisibility());
+        // the saved app was uninstalled, then no app at all can share
+        shadowOf(context.getPackageManager()).setApplicationIcon(SampleBook.SHARE_APP.getPackageName(), null);
+        Intent intent = new Intent().putExtra("bookId", bookId);
+        assertEquals(View.GONE, open(intent).findViewById(R.id.share_iv_idm).getVisibility());
+        shadowOf(context.getPackageManager()).removeActivity(SampleBook.SHARE_APP);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().remove("last_share_package_name").commit();
+        assertEquals(View.GONE, open(intent).findViewById(R.id.share_iv_idm).getVisibility());
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.drawable.ColorDrawable;
 
 import com.valrovo.reader.engine.Crypt;
 import com.valrovo.reader.engine.data.BookEntry;
@@ -29,6 +30,7 @@ public final class SampleBook {
         Crypt.write(new File(dir, "toc.xml"), Crypt.encrypt(Crypt.TOC_KEY, "<tocs><toc><type>h1</type><title>Chapter One</title><start>0</start><end>"
                 + split + "</end></toc><toc><type>h1</type><title>Chapter Two</title><start>" + split + "</start><end>" + end + "</end></toc></tocs>"));
         Crypt.write(new File(dir, "text"), Crypt.encryptChunks(Crypt.BOOK_KEY.getBytes(), (one + two).getBytes("UTF-8")));
+        shadowOf(context.getPackageManager()).setApplicationIcon(SHARE_APP.getPackageName(), new ColorDrawable(0xff3f51b5));
         shadowOf(context.getPackageManager()).addActivityIfNotPresent(SHARE_APP);
         IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
         filter.addDataType("text/plain");

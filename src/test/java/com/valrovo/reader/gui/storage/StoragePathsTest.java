@@ -61,8 +61,24 @@ public class StoragePathsTest {
         Crypt.write(new File(standalone, "bookinfo.xml"), Crypt.encrypt(Crypt.BOOK_KEY, Crypt.bookInfo("Alone", "Writer", 77)));
         Crypt.write(new File(StoragePaths.getStandalonesPath(context), "broken/bookinfo.xml"), "not encrypted".getBytes());
 
+        changeBaseFolder(newBase);
+        assertEquals("words", new String(com.valrovo.reader.engine.util.FileUtils.readFileBytes(newBase + "/books/1/text")));
+        assertEquals(newBase + "/books/1", db.getBook(known).dirPath);
+        BookEntry alone = db.getBookByNumber("77");
+        assertEquals("Alone", alone.title);
+        assertEquals(newBase + "/standalones/s1", alone.dirPath);
+        assertEquals(3, alone.version);
+        assertEquals(2, db.getBooks().length);
+        assertTrue(new File(StoragePaths.getDownloadsPath(context)).getPath().startsWith(newBase.getPath()));
+
+        // a folder that can't be made: nothing copied, the books stay where they are
+        changeBaseFolder(new File(Crypt.write(new File(context.getFilesDir(), "plain-file"), new byte[0]), "base"));
+        assertEquals(newBase + "/books/1", db.getBook(known).dirPath);
+    }
+
+    private void changeBaseFolder(File base) throws Exception {
         final boolean[] done = new boolean[1];
-        StoragePaths.changeBaseFolder(newBase.getPath(), context, new Runnable() {
+        StoragePaths.changeBaseFolder(base.getPath(), context, new Runnable() {
             public void run() {
                 done[0] = true;
             }
@@ -72,13 +88,5 @@ public class StoragePathsTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(done[0]);
-        assertEquals("words", new String(com.valrovo.reader.engine.util.FileUtils.readFileBytes(newBase + "/books/1/text")));
-        assertEquals(newBase + "/books/1", db.getBook(known).dirPath);
-        BookEntry alone = db.getBookByNumber("77");
-        assertEquals("Alone", alone.title);
-        assertEquals(newBase + "/standalones/s1", alone.dirPath);
-        assertEquals(3, alone.version);
-        assertEquals(2, db.getBooks().length);
-        assertTrue(new File(StoragePaths.getDownloadsPath(context)).getPath().startsWith(newBase.getPath()));
     }
 }

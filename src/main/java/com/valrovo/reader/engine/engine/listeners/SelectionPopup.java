@@ -218,7 +218,7 @@ public final class SelectionPopup implements View.OnClickListener, View.OnLongCl
             if (selectedColor == normalColor) {
                 setSelectedColorPadding(i, colorPicker);
             }
-            GradientDrawable circle = (GradientDrawable) reader.getResources().getDrawable(R.drawable.circle_shape);
+            GradientDrawable circle = (GradientDrawable) reader.getResources().getDrawable(R.drawable.circle_shape).mutate();
             circle.setColor(normalColor);
             iv.setImageDrawable(circle);
         }
@@ -266,9 +266,12 @@ public final class SelectionPopup implements View.OnClickListener, View.OnLongCl
             intent.setType("text/plain");
             PackageManager pm = reader.getPackageManager();
             ActivityInfo info;
-            info = pm.queryIntentActivities(intent, 0).get(0).activityInfo;
-            prefs.edit().putString("last_share_package_name", info.packageName).putString("last_share_activity_name", info.name).commit();
-            lastPackage = info.packageName;
+            List<ResolveInfo> targets = pm.queryIntentActivities(intent, 0);
+            if (!targets.isEmpty()) {
+                info = targets.get(0).activityInfo;
+                prefs.edit().putString("last_share_package_name", info.packageName).putString("last_share_activity_name", info.name).commit();
+                lastPackage = info.packageName;
+            }
 
         }
 
@@ -279,6 +282,7 @@ public final class SelectionPopup implements View.OnClickListener, View.OnLongCl
                 quickShareButton.setImageDrawable(image);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
+                quickShareButton.setVisibility(View.GONE);
             }
         } else {
             quickShareButton.setVisibility(View.GONE);
@@ -594,7 +598,7 @@ public final class SelectionPopup implements View.OnClickListener, View.OnLongCl
 
                     HighlightAdapter adapter1 = ((HighlightAdapter) reader.annotationList.getAdapter());
 
-                    int lastSelectedColor = prefs.getInt("reader_action_mode_last_color", reader.getResources().getColor(R.color.red) );
+                    int lastSelectedColor = prefs.getInt("reader_action_mode_last_color", reader.getResources().getColor(R.color.yellow) );
                     selectedItems = new ArrayList();
                     if (pendingHighlights.size() == 0) {
                         HighlightEntry currentSelection = reader.createHighlight(lastSelectedColor);
