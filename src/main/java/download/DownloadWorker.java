@@ -14,8 +14,8 @@ import java.util.Random;
 public final class DownloadWorker
   implements Runnable
 {
-  private boolean cancelled;
-  private BufferedInputStream input;
+  private volatile boolean cancelled;
+  private volatile BufferedInputStream input;
   private TaskStore db;
   public DownloadTask task;
   private Thread thread;
@@ -164,6 +164,10 @@ public final class DownloadWorker
         contentSize = (int)outFile.length();
         this.connection.setRequestProperty("Range", "bytes=" + outFile.length() + "-");
       }
+      // A server that ignores the range sends the whole file again
+      if (contentSize != 0 && this.connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+        contentSize = 0;
+      }
       
       this.task.progress = contentSize;
       this.task.totalSize = (contentSize + this.connection.getContentLength());
@@ -210,6 +214,7 @@ public final class DownloadWorker
         localBufferedOutputStream.close();
         localFileOutputStream.flush();
         localFileOutputStream.close();
+        this.input.close();
         this.task.progress = contentSize;
       }
       this.task.status = 4;

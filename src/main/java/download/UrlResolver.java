@@ -20,8 +20,9 @@ final class UrlResolver extends Thread {
 
 	@Override
 	public final void run() {
+		HttpURLConnection connection = null;
 		try {
-			HttpURLConnection connection = (HttpURLConnection) new URL(referer).openConnection();
+			connection = (HttpURLConnection) new URL(referer).openConnection();
 			connection.setConnectTimeout(25000);
 			connection.setReadTimeout(25000);
 			InputStream input = connection.getInputStream();
@@ -29,9 +30,12 @@ final class UrlResolver extends Thread {
 			while (input.read(buffer) >= 0) {
 			}
 			input.close();
-			connection.disconnect();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 	}
 }

@@ -65,7 +65,8 @@ public class DownloadManagerTest {
     }
 
     private void serve(HttpExchange exchange) throws java.io.IOException {
-        String range = exchange.getRequestHeaders().getFirst("Range");
+        // a /whole file is always sent whole, as by a server that ignores ranges
+        String range = exchange.getRequestURI().getPath().startsWith("/whole") ? null : exchange.getRequestHeaders().getFirst("Range");
         if (exchange.getRequestURI().getPath().startsWith("/missing")) {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
@@ -169,6 +170,17 @@ public class DownloadManagerTest {
         waitForStatus(first, 4);
         assertEquals("bytes=" + partial + "-", ranges.get(ranges.size() - 1));
         assertArrayEquals(BODY, Files.readAllBytes(new File(first.filePath).toPath()));
+    }
+
+    @Test
+    public void resumeFromServerIgnoringRangeStartsOver() throws Exception {
+        DownloadTask task = new DownloadTask("w", "W", "books", base + "/whole/w.zip", new File(dir, "w.zip").getPath(), 1);
+        task.status = 3;
+        store().insert(task);
+        Files.write(new File(task.filePath).toPath(), java.util.Arrays.copyOf(BODY, 1000));
+        manager.resume(task.id, listener);
+        waitForStatus(task, 4);
+        assertArrayEquals(BODY, Files.readAllBytes(new File(task.filePath).toPath()));
     }
 
     @Test
