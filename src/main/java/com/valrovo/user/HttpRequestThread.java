@@ -38,8 +38,8 @@ final class HttpRequestThread extends Thread {
 
 	public void run() {
 		if (callback != null) {
+			HttpClient client = new DefaultHttpClient();
 			try {
-				HttpClient client = new DefaultHttpClient();
 				HttpRequestBase request;
 				if (usePost) {
 					request = new HttpPost(url);
@@ -57,7 +57,11 @@ final class HttpRequestThread extends Thread {
 					JsonObject json = new JsonObject(responseString);
 					owner.handler.post(new ResponseDelivery(this, json));
 				} else {
-					callback.onError(1);
+					owner.handler.post(new Runnable() {
+						public void run() {
+							callback.onError(1);
+						}
+					});
 				}
 			} catch (IOException e) {
 				owner.handler.post(new ErrorToastRunnable(this));
@@ -68,6 +72,8 @@ final class HttpRequestThread extends Thread {
 			} catch (Exception e) {
 				owner.handler.post(new ErrorRunnable(this));
 				e.printStackTrace();
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 		}
 	}

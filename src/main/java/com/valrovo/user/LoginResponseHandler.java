@@ -43,7 +43,6 @@ final class LoginResponseHandler implements ResponseCallback {
 										"نام کاربری شما هنوز فعال نشده است. برای فعالسازی به پست الکترونیکی خود مراجعه کنید.",
 										Toast.LENGTH_LONG).show();
 						owner.logout();
-						return;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -52,6 +51,7 @@ final class LoginResponseHandler implements ResponseCallback {
 		} catch (JsonException e) {
 			callback.onResult(RequestCallback.FAILED, response);
 			e.printStackTrace();
+			return;
 		}
 		callback.onResult(RequestCallback.ERROR, response);
 	}

@@ -149,7 +149,7 @@ public class UserAccountTest {
         user.checkCredit((result, response) -> code[0] = result);
         waitFor(() -> user.getSession() == null);
         assertTrue(ShadowToast.getTextOfLatestToast().contains("فعال"));
-        assertEquals(-1, code[0]);
+        assertEquals(RequestCallback.ERROR, code[0]);
 
         user.restoreFromJson(new JsonObject("{\"session\": \"gone\", \"name\": \"G\", \"credit\": 0, \"email\": \"g@b.c\", \"purchase\": []}"));
         assertEquals(RequestCallback.ERROR, call(cb -> user.checkCredit(cb)));
