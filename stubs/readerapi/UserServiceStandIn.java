@@ -1,31 +1,40 @@
 /*
  * Stand-in for the user service at reader-api.example, which can't be had here:
- * a small HTTP server answering the routes that com.valrovo.user calls, in the
- * form that client reads, on its own accounts. Billing answers unpaid: accounts
- * start with no credit and only giveCredit, called by whoever started the
- * stand-in, adds some.
+ * a small HTTPS server answering the routes that com.valrovo.user calls, in the
+ * form that client reads, on its own accounts, with the fields of the query and
+ * of a form-encoded POST body. It keeps a log of the request lines it was sent.
+ * Billing answers unpaid: accounts start with no credit and only giveCredit,
+ * called by whoever started the stand-in, adds some.
  *
- * Run by hand: java -cp target/classes:<android-all jar> readerapi.UserServiceStandIn accounts.json [port]
+ * Run by hand: java -cp target/classes:<android-all jar> readerapi.UserServiceStandIn accounts.json keystore.p12 password [port]
  * accounts.json: {"accounts": [{"session": "s1", "email": "a@b.c", "password": "p", "name": "A",
  *                 "active": true}], "books": {"12": 300}}
  */
 package readerapi;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -46,9 +55,15 @@ public final class UserServiceStandIn {
 
 	private final Map<String, Account> accounts = new HashMap<>();
 	private final Map<String, Integer> prices = new HashMap<>();
-	private HttpServer server;
+	/** Method and URI of each request, as a server's access log keeps them. */
+	public final List<String> log = Collections.synchronizedList(new ArrayList<String>());
+	private final String keyStore, password;
+	private HttpsServer server;
 
-	public UserServiceStandIn(String config) throws JSONException {
+	/** keyStore: a PKCS12 file holding the server's key and certificate for reader-api.example. */
+	public UserServiceStandIn(String config, String keyStore, String password) throws JSONException {
+		this.keyStore = keyStore;
+		this.password = password;
 		JSONObject json = new JSONObject(config);
 		JSONArray list = json.getJSONArray("accounts");
 		for (int i = 0; i < list.length(); i++) {
@@ -78,8 +93,17 @@ public final class UserServiceStandIn {
 		accounts.get(session).credit += amount;
 	}
 
-	public void start(int port) throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+	public void start(int port) throws Exception {
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(keyStore)) {
+			keys.load(in, password.toCharArray());
+		}
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(keys, password.toCharArray());
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(keyManagers.getKeyManagers(), null, null);
+		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls));
 		server.createContext("/index.php", this::handle);
 		server.start();
 	}
@@ -90,10 +114,13 @@ public final class UserServiceStandIn {
 
 	private void handle(HttpExchange exchange) throws IOException {
 		Map<String, String> q = new HashMap<>();
+		log.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
 		String query = exchange.getRequestURI().getRawQuery();
-		for (String pair : query == null ? new String[0] : query.split("&")) {
+		String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		for (String pair : ((query == null ? "" : query) + "&" + form).split("&")) {
 			int eq = pair.indexOf('=');
-			q.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+			if (eq > 0)
+				q.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
 		}
 		String answer;
 		try {
@@ -164,7 +191,7 @@ public final class UserServiceStandIn {
 
 	public static void main(String[] args) throws Exception {
 		String config = new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8);
-		new UserServiceStandIn(config).start(args.length > 1 ? Integer.parseInt(args[1]) : 80);
+		new UserServiceStandIn(config, args[1], args[2]).start(args.length > 3 ? Integer.parseInt(args[3]) : 443);
 		System.out.println("user service stand-in listening");
 	}
 }

@@ -29,11 +29,15 @@ final class HttpRequestThread extends Thread {
 	final String url;
 
 	HttpRequestThread(UserAccount owner, ResponseCallback callback, String url) {
+		this(owner, callback, url, null);
+	}
+
+	HttpRequestThread(UserAccount owner, ResponseCallback callback, String url, List params) {
 		this.owner = owner;
 		this.callback = callback;
-		usePost = false;
+		usePost = params != null;
 		this.url = url;
-		params = null;
+		this.params = params;
 	}
 
 	public void run() {
@@ -44,7 +48,7 @@ final class HttpRequestThread extends Thread {
 				if (usePost) {
 					request = new HttpPost(url);
 					UrlEncodedFormEntity entity = new UrlEncodedFormEntity(
-							params);
+							params, "UTF-8");
 					((HttpPost) request).setEntity(entity);
 				} else {
 					request = new HttpGet(url);

@@ -9,7 +9,9 @@ import android.widget.Toast;
 
 import com.valrovo.reader.R;
 
-import java.net.URLEncoder;
+import java.util.ArrayList;
+
+import org.apache.http.message.BasicNameValuePair;
 
 final class SubmitClickListener implements View.OnClickListener {
 	
@@ -47,11 +49,13 @@ final class SubmitClickListener implements View.OnClickListener {
 			if (name == null)
 				callback.onResult(RequestCallback.BAD_PARAMS, null);
 			else {
-				String url = "http://reader-api.example/index.php?r=soap/setuserinfo&session=" + owner.session + "&name=" + URLEncoder.encode(name);
+				ArrayList params = new ArrayList();
+				params.add(new BasicNameValuePair("session", owner.session));
+				params.add(new BasicNameValuePair("name", name));
 				if (tell != null) {
-					url += "&tell=" + URLEncoder.encode(tell);
+					params.add(new BasicNameValuePair("tell", tell));
 				}
-				owner.sendRequest(url, callback);
+				owner.sendRequest("https://reader-api.example/index.php?r=soap/setuserinfo", params, callback);
 			}
 		}
 	}

@@ -24,6 +24,9 @@ import java.io.IOException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
+
+import org.apache.http.message.BasicNameValuePair;
 
 public final class UserAccount {
 
@@ -131,14 +134,14 @@ public final class UserAccount {
 		if (bookId == null)
 			listener.onResult(RequestCallback.BAD_PARAMS, null);
 		else
-			sendRequest("http://reader-api.example/index.php?r=soap/buybook&session="
+			sendRequest("https://reader-api.example/index.php?r=soap/buybook&session="
 					+ session + "&bookId=" + bookId, listener);
 	}
 
 	public void checkCredit(RequestCallback listener) {
 		if (listener != null) {
 			sendRequest(
-					"http://reader-api.example/index.php?r=soap/checkcredit&session="
+					"https://reader-api.example/index.php?r=soap/checkcredit&session="
 							+ session,
 					new CreditUpdateCallback(this, listener));
 		}
@@ -149,13 +152,13 @@ public final class UserAccount {
 		if (listener != null) {
 			if (oldPass == null || newPass == null)
 				listener.onResult(RequestCallback.BAD_PARAMS, null);
-			else
-				sendRequest("http://reader-api.example/index.php?r=soap/changePass&session="
-						+ session
-						+ "&oldPass="
-						+ URLEncoder.encode(oldPass)
-						+ "&newPass="
-						+ URLEncoder.encode(newPass), listener);
+			else {
+				ArrayList params = new ArrayList();
+				params.add(new BasicNameValuePair("session", session));
+				params.add(new BasicNameValuePair("oldPass", oldPass));
+				params.add(new BasicNameValuePair("newPass", newPass));
+				sendRequest("https://reader-api.example/index.php?r=soap/changePass", params, listener);
+			}
 		}
 	}
 
@@ -163,7 +166,7 @@ public final class UserAccount {
 		if (email == null)
 			listener.onResult(RequestCallback.BAD_PARAMS, null);
 		else
-			sendRequest("http://reader-api.example/index.php?r=soap/resetPass&email="
+			sendRequest("https://reader-api.example/index.php?r=soap/resetPass&email="
 					+ URLEncoder.encode(email), listener);
 	}
 
@@ -174,7 +177,7 @@ public final class UserAccount {
 					|| bookId == -1 || rate < 0)
 				listener.onResult(RequestCallback.BAD_PARAMS, null);
 			else
-				sendRequest("http://reader-api.example/index.php?r=soap/addreview&session="
+				sendRequest("https://reader-api.example/index.php?r=soap/addreview&session="
 						+ session
 						+ "&bookId="
 						+ bookId
@@ -191,7 +194,7 @@ public final class UserAccount {
 		if (review == null || TextUtils.isEmpty(review))
 			listener.onResult(RequestCallback.BAD_PARAMS, null);
 		else
-			sendRequest("http://reader-api.example/index.php?r=soap/addMessageComment&session="
+			sendRequest("https://reader-api.example/index.php?r=soap/addMessageComment&session="
 					+ session
 					+ "&messageId="
 					+ messageId
@@ -203,8 +206,13 @@ public final class UserAccount {
 	}
 
 	public void sendRequest(final String send, RequestCallback listener) {
+		sendRequest(send, null, listener);
+	}
+
+	/** Sends the params in the body of a POST, or a GET when there are none. */
+	public void sendRequest(final String send, List params, RequestCallback listener) {
 		ResponseCallback parser = new LoginResponseHandler(this, listener);
-		new HttpRequestThread(this, parser, send).start();
+		new HttpRequestThread(this, parser, send, params).start();
 	}
 
 	public void setName(String name) {

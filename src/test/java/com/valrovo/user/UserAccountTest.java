@@ -26,14 +26,33 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(UserAccountTest.Runner.class)
 public class UserAccountTest {
+    /**
+     * Takes org.apache.http whole from httpclient, not partly from the legacy classes android-all keeps;
+     * naming the legacy SSLSocketFactory also keeps this sandbox apart from the other tests' one.
+     */
+    public static final class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> test) throws InitializationError {
+            super(test);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquirePackage("org.apache.http.")
+                    .doNotAcquireClass("org.apache.http.conn.ssl.SSLSocketFactory").build();
+        }
+    }
+
     private UserServiceStandIn service;
     private UserAccount user;
     private final Context context = RuntimeEnvironment.getApplication();
@@ -41,8 +60,9 @@ public class UserAccountTest {
     @Before
     public void setUp() throws Exception {
         service = new UserServiceStandIn("{\"accounts\": [{\"session\": \"s1\", \"email\": \"a@b.c\", \"password\": \"old\", \"name\": \"A\"},"
-                + "{\"session\": \"s2\", \"email\": \"in@b.c\", \"password\": \"p\", \"active\": false}], \"books\": {\"12\": 300}}");
-        service.start(80);
+                + "{\"session\": \"s2\", \"email\": \"in@b.c\", \"password\": \"p\", \"active\": false}], \"books\": {\"12\": 300}}",
+                "target/user-service.p12", "changeit");
+        service.start(443);
         user = fresh();
         user.restoreFromJson(new JsonObject("{\"session\": \"s1\", \"name\": \"A\", \"credit\": 0, \"email\": \"a@b.c\", \"purchase\": [\"7\"]}"));
     }
@@ -125,6 +145,7 @@ public class UserAccountTest {
         assertEquals(RequestCallback.ERROR, call(cb -> user.changePassword("wrong", "new", cb)));
         assertEquals(RequestCallback.SUCCESS, call(cb -> user.changePassword("old", "new pass", cb)));
         assertEquals("new pass", service.account("s1").password);
+        assertFalse(service.log.toString().contains("Pass="));
         assertEquals(RequestCallback.BAD_PARAMS, call(cb -> user.changePassword(null, "x", cb)));
         assertEquals(RequestCallback.SUCCESS, call(cb -> user.resetPassword("a@b.c", cb)));
         assertTrue(service.account("s1").resetRequested);
@@ -159,7 +180,7 @@ public class UserAccountTest {
         service.stop();
         assertEquals(0, call(cb -> user.checkCredit(cb)));
         assertEquals(context.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
-        service.start(80);
+        service.start(443);
     }
 
     @Test
@@ -178,6 +199,7 @@ public class UserAccountTest {
         assertEquals("نام تازه", user.name);
         assertEquals("نام تازه", config().getString("name", null));
         assertEquals("0912", service.account("s1").tell);
+        assertFalse(service.log.toString().contains("0912"));
         assertEquals(context.getString(R.string.new_name_set_success), ShadowToast.getTextOfLatestToast());
 
         service.stop();
@@ -189,6 +211,6 @@ public class UserAccountTest {
         assertEquals(context.getString(R.string.new_name_set_fail), ShadowToast.getTextOfLatestToast());
         assertTrue(second.isShowing());
         assertEquals("نام تازه", user.name);
-        service.start(80);
+        service.start(443);
     }
 }
