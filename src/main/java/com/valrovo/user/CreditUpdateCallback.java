@@ -3,8 +3,8 @@ package com.valrovo.user;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import lib.json.JsonException;
-import lib.json.JsonObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 final class CreditUpdateCallback implements RequestCallback {
 
@@ -17,7 +17,7 @@ final class CreditUpdateCallback implements RequestCallback {
 		this.parent = parent;
 	}
 
-	public void onResult(int code, JsonObject response) {
+	public void onResult(int code, JSONObject response) {
 		if (code == RequestCallback.SUCCESS) {
 			SharedPreferences config = owner.context.getSharedPreferences(
 					"last_config.xml", Context.MODE_PRIVATE);
@@ -25,7 +25,7 @@ final class CreditUpdateCallback implements RequestCallback {
 				owner.markLoggedIn();
 				owner.credit = response.getInt("credit");
 				config.edit().putInt("credit", owner.credit).commit();
-			} catch (JsonException e) {
+			} catch (JSONException e) {
 				e.printStackTrace();
 				parent.onResult(RequestCallback.FAILED, response);
 				return;

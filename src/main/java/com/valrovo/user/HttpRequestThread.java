@@ -13,8 +13,8 @@ import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
-import lib.json.JsonException;
-import lib.json.JsonObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 final class HttpRequestThread extends Thread {
 
@@ -58,7 +58,7 @@ final class HttpRequestThread extends Thread {
 				if (entity != null) {
 					entity.getContentLength();
 					String responseString = EntityUtils.toString(entity);
-					JsonObject json = new JsonObject(responseString);
+					JSONObject json = new JSONObject(responseString);
 					owner.handler.post(new ResponseDelivery(this, json));
 				} else {
 					owner.handler.post(new Runnable() {
@@ -70,7 +70,7 @@ final class HttpRequestThread extends Thread {
 			} catch (IOException e) {
 				owner.handler.post(new ErrorToastRunnable(this));
 				e.printStackTrace();
-			} catch (JsonException e) {
+			} catch (JSONException e) {
 				owner.handler.post(new FailureRunnable(this));
 				e.printStackTrace();
 			} catch (Exception e) {

@@ -4,8 +4,8 @@ import android.widget.Toast;
 
 import com.valrovo.reader.R;
 
-import lib.json.JsonException;
-import lib.json.JsonObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 final class LoginResponseHandler implements ResponseCallback {
 
@@ -22,7 +22,7 @@ final class LoginResponseHandler implements ResponseCallback {
 		callback.onResult(code, null);
 	}
 
-	public void onResponse(JsonObject response) {
+	public void onResponse(JSONObject response) {
 		try {
 			if (response.getBoolean("result")) {
 				callback.onResult(RequestCallback.SUCCESS, response);
@@ -48,7 +48,7 @@ final class LoginResponseHandler implements ResponseCallback {
 					e.printStackTrace();
 				}
 			}
-		} catch (JsonException e) {
+		} catch (JSONException e) {
 			callback.onResult(RequestCallback.FAILED, response);
 			e.printStackTrace();
 			return;

@@ -1,6 +1,6 @@
 package com.valrovo.user;
 
-import lib.json.JsonObject;
+import org.json.JSONObject;
 
 public interface RequestCallback {
 
@@ -12,5 +12,5 @@ public interface RequestCallback {
 
 	int ERROR = 6;
 	
-	public void onResult(int result_code, JsonObject response);
+	public void onResult(int result_code, JSONObject response);
 }

@@ -1,10 +1,10 @@
 package com.valrovo.user;
 
-import lib.json.JsonObject;
+import org.json.JSONObject;
 
 public interface ResponseCallback {
 	
-	public void onResponse(JsonObject response);
+	public void onResponse(JSONObject response);
 
 	public void onError(int error_code);
 }

@@ -1,14 +1,14 @@
 package com.valrovo.user;
 
-import lib.json.JsonObject;
+import org.json.JSONObject;
 
 final class ResponseDelivery implements Runnable {
 	
 	final HttpRequestThread thread;
 
-	final JsonObject json;
+	final JSONObject json;
 
-	ResponseDelivery(final HttpRequestThread thread, final JsonObject json) {
+	ResponseDelivery(final HttpRequestThread thread, final JSONObject json) {
 		this.thread = thread;
 		this.json = json;
 	}

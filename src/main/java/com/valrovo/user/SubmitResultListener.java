@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 import com.valrovo.reader.R;
 
-import lib.json.JsonObject;
+import org.json.JSONObject;
 
 final class SubmitResultListener implements RequestCallback {
 	
@@ -18,7 +18,7 @@ final class SubmitResultListener implements RequestCallback {
 		newName = name;
 	}
 
-	public void onResult(int code, JsonObject response) {
+	public void onResult(int code, JSONObject response) {
 		parent.nameField.setEnabled(true);
 		parent.passwordField.setEnabled(true);
 		parent.progressBar.setVisibility(View.INVISIBLE);

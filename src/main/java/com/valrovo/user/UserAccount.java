@@ -16,9 +16,9 @@ import com.valrovo.reader.R;
 import com.valrovo.reader.gui.logic.DeviceIdProvider;
 import com.valrovo.reader.gui.logic.PurchaseCodec;
 
-import lib.json.JsonArray;
-import lib.json.JsonException;
-import lib.json.JsonObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -222,12 +222,12 @@ public final class UserAccount {
 		config.edit().putString("name", name).commit();
 	}
 
-	public void setPurchases(final JsonArray purchases) {
+	public void setPurchases(final JSONArray purchases) {
 		purchase = new ArrayList(purchases.length());
 		for (int i = 0; i < purchases.length(); ++i) {
 			try {
 				purchase.add((String) purchases.get(i));
-			} catch (JsonException e) {
+			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
@@ -242,7 +242,7 @@ public final class UserAccount {
 		}
 	}
 
-	public void restoreFromJson(JsonObject jsonObject) throws JsonException {
+	public void restoreFromJson(JSONObject jsonObject) throws JSONException {
 		SharedPreferences env = context.getSharedPreferences("last_config.xml",
 				Context.MODE_PRIVATE);
 		loggedIn = true;
@@ -250,10 +250,10 @@ public final class UserAccount {
 		name = jsonObject.getString("name");
 		credit = jsonObject.getInt("credit");
 		email = jsonObject.getString("email");
-		JsonArray ja;
+		JSONArray ja;
 		String purchase_ec = "";
 		try {
-			ja = jsonObject.getJsonArray("purchase");
+			ja = jsonObject.getJSONArray("purchase");
 			purchase = new ArrayList(ja.length());
 			for (int i = 0; i < ja.length(); ++i)
 				purchase.add((String) ja.get(i));

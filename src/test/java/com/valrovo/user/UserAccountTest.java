@@ -19,7 +19,7 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.function.Consumer;
 
-import lib.json.JsonObject;
+import org.json.JSONObject;
 import readerapi.UserServiceStandIn;
 
 import org.junit.After;
@@ -64,7 +64,7 @@ public class UserAccountTest {
                 "target/user-service.p12", "changeit");
         service.start(443);
         user = fresh();
-        user.restoreFromJson(new JsonObject("{\"session\": \"s1\", \"name\": \"A\", \"credit\": 0, \"email\": \"a@b.c\", \"purchase\": [\"7\"]}"));
+        user.restoreFromJson(new JSONObject("{\"session\": \"s1\", \"name\": \"A\", \"credit\": 0, \"email\": \"a@b.c\", \"purchase\": [\"7\"]}"));
     }
 
     @After
@@ -113,7 +113,7 @@ public class UserAccountTest {
     public void restoredAndChangedDetailsPersist() throws Exception {
         user.setName("B");
         user.setCredit(40);
-        user.setPurchases(new JsonObject("{\"p\": [\"7\", \"9\"]}").getJsonArray("p"));
+        user.setPurchases(new JSONObject("{\"p\": [\"7\", \"9\"]}").getJSONArray("p"));
         UserAccount loaded = fresh();
         assertEquals("B", loaded.name);
         assertEquals(40, loaded.credit);
@@ -165,14 +165,14 @@ public class UserAccountTest {
 
     @Test
     public void serviceErrorsHandled() throws Exception {
-        user.restoreFromJson(new JsonObject("{\"session\": \"s2\", \"name\": \"I\", \"credit\": 0, \"email\": \"in@b.c\", \"purchase\": []}"));
+        user.restoreFromJson(new JSONObject("{\"session\": \"s2\", \"name\": \"I\", \"credit\": 0, \"email\": \"in@b.c\", \"purchase\": []}"));
         final int[] code = {-1};
         user.checkCredit((result, response) -> code[0] = result);
         waitFor(() -> user.getSession() == null);
         assertTrue(ShadowToast.getTextOfLatestToast().contains("فعال"));
         assertEquals(RequestCallback.ERROR, code[0]);
 
-        user.restoreFromJson(new JsonObject("{\"session\": \"gone\", \"name\": \"G\", \"credit\": 0, \"email\": \"g@b.c\", \"purchase\": []}"));
+        user.restoreFromJson(new JSONObject("{\"session\": \"gone\", \"name\": \"G\", \"credit\": 0, \"email\": \"g@b.c\", \"purchase\": []}"));
         assertEquals(RequestCallback.ERROR, call(cb -> user.checkCredit(cb)));
         assertNull(user.getSession());
         assertEquals(context.getString(R.string.session_expired), ShadowToast.getTextOfLatestToast());
