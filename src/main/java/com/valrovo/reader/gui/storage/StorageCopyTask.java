@@ -7,7 +7,7 @@ import com.valrovo.reader.engine.util.BookInfoNode;
 import com.valrovo.reader.engine.crypto.AesDecryptor;
 import com.valrovo.reader.engine.data.BookEntry;
 import com.valrovo.reader.engine.data.LibraryDatabaseHelper;
-import lib.io.file.util.FileCopier;
+import org.apache.commons.io.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,7 +35,7 @@ final class StorageCopyTask extends Thread {
 	@Override
 	public final void run() {
 		try {
-			FileCopier.copy(new File(oldBasePath), new File(newBasePath));
+			FileUtils.copyDirectory(new File(oldBasePath), new File(newBasePath));
 			StoragePaths.replacePathInBooks(context, oldBasePath, newBasePath);
 		} catch (IOException e) {
 			e.printStackTrace();
