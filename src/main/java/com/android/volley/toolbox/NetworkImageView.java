@@ -130,7 +130,7 @@ public class NetworkImageView extends ImageView {
         if (wrapHeight)
             height = 0;
         ImageContainer newContainer = imageLoader.get(url,
-                new v(this), width, height, scaleType);
+                new NetworkImageListener(this), width, height, scaleType);
         // update the ImageContainer to be the new bitmap container.
         imageContainer = newContainer;
     }

@@ -6,11 +6,11 @@ import com.android.volley.toolbox.ImageLoader.ImageContainer;
 /**
  * Puts the image that the ImageLoader delivers into its NetworkImageView.
  */
-final class v implements ImageLoader.ImageListener {
+final class NetworkImageListener implements ImageLoader.ImageListener {
 
     final NetworkImageView view;
 
-    v(NetworkImageView view) {
+    NetworkImageListener(NetworkImageView view) {
         this.view = view;
     }
 
