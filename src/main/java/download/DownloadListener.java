@@ -1,12 +1,12 @@
 package download;
 
-public abstract interface DownloadListener
+public interface DownloadListener
 {
-  public abstract void onProgress(DownloadTask paramDownloadTask);
+  public void onProgress(DownloadTask task);
   
-  public abstract void onPaused(DownloadTask paramDownloadTask);
+  public void onPaused(DownloadTask task);
   
-  public abstract void onComplete(DownloadTask paramDownloadTask);
+  public void onComplete(DownloadTask task);
   
-  public abstract void onError(DownloadTask paramDownloadTask);
+  public void onError(DownloadTask task);
 }

@@ -18,10 +18,10 @@ public final class DownloadManager {
 
 	private static DownloadManager instance;
 
-	synchronized public static DownloadManager getInstance(Context paramContext, String paramString) {
+	synchronized public static DownloadManager getInstance(Context context, String downloadDir) {
 
 		if (instance == null)
-			instance = new DownloadManager(paramContext, paramString);
+			instance = new DownloadManager(context, downloadDir);
 		return instance;
 	}
 
@@ -31,40 +31,40 @@ public final class DownloadManager {
 		this.context = context;
 		this.downloadDir = downloadDir;
 
-		File localFile = new File(downloadDir);
-		if (!localFile.exists())
-			localFile.mkdirs();
+		File dir = new File(downloadDir);
+		if (!dir.exists())
+			dir.mkdirs();
 		this.taskStore = TaskStore.getInstance(this.context);
 		// Reload tasks that were unfinished (downloading, error, starting, waiting)
-		Iterator localIterator = this.taskStore.findByStatus(null, new int[] { 2, 5, 1, 6 }).iterator();
-		while (localIterator.hasNext()) {
-			DownloadTask localDownloadTask = (DownloadTask) localIterator.next();
-			scheduleWorker(new DownloadWorker(localDownloadTask, this.taskStore, this));
+		Iterator iterator = this.taskStore.findByStatus(null, new int[] { 2, 5, 1, 6 }).iterator();
+		while (iterator.hasNext()) {
+			DownloadTask task = (DownloadTask) iterator.next();
+			scheduleWorker(new DownloadWorker(task, this.taskStore, this));
 		}
 	}
 
 	// Starts the worker only if no other download is active; otherwise queues it as waiting
-	private void scheduleWorker(DownloadWorker paramDownloadWorker) {
-		Iterator localIterator = this.workers.keySet().iterator();
+	private void scheduleWorker(DownloadWorker worker) {
+		Iterator iterator = this.workers.keySet().iterator();
 
-		int i = 0;
+		int active = 0;
 
-		while (localIterator.hasNext()) {
-			String str1 = (String) localIterator.next();
-			DownloadWorker localDownloadWorker = (DownloadWorker) this.workers.get(str1);
-			if ((localDownloadWorker.task.status == 2) || (localDownloadWorker.task.status == 1))
-				i++;
+		while (iterator.hasNext()) {
+			String key = (String) iterator.next();
+			DownloadWorker other = (DownloadWorker) this.workers.get(key);
+			if ((other.task.status == 2) || (other.task.status == 1))
+				active++;
 		}
-		if (i <= 0)
-			paramDownloadWorker.start();
+		if (active <= 0)
+			worker.start();
 		else {
-			paramDownloadWorker.task.status = 6;
-			if (paramDownloadWorker.task.listener != null)
-				paramDownloadWorker.task.listener.onProgress(paramDownloadWorker.task);
-			this.taskStore.update(paramDownloadWorker.task);
+			worker.task.status = 6;
+			if (worker.task.listener != null)
+				worker.task.listener.onProgress(worker.task);
+			this.taskStore.update(worker.task);
 		}
-		String str2 = "" + paramDownloadWorker.task.id;
-		this.workers.put(str2, paramDownloadWorker);
+		String id = "" + worker.task.id;
+		this.workers.put(id, worker);
 	}
 
 	final synchronized public DownloadTask download(String key, String title, String category, String url,
@@ -73,7 +73,7 @@ public final class DownloadManager {
 		DownloadTask downloadTask = this.taskStore.findByKey(key);
 		
 		if (downloadTask != null) {
-			DownloadWorker localDownloadWorker;
+			DownloadWorker worker;
 			if (downloadTask.status == 4) {
 				if ((new File(downloadTask.filePath)).exists()) {
 					if (listener != null)
@@ -89,9 +89,9 @@ public final class DownloadManager {
 				if (listener != null)
 					listener.onError(downloadTask);
 			} else {
-				localDownloadWorker = (DownloadWorker) this.workers.get("" + downloadTask.id);
-				if ((localDownloadWorker != null) && (localDownloadWorker.task != null))
-					localDownloadWorker.task.setListener(listener);
+				worker = (DownloadWorker) this.workers.get("" + downloadTask.id);
+				if ((worker != null) && (worker.task != null))
+					worker.task.setListener(listener);
 			}
 		} else {
 			if (referer != null) {
@@ -99,16 +99,16 @@ public final class DownloadManager {
 			}
 			
 			// Pick a file name that does not exist yet in the download directory
-			String str2 = url.substring(1 + url.lastIndexOf("/"), url.length()) + "-" + key;
-			File localFile = new File(this.downloadDir, str2);
+			String fileName = url.substring(1 + url.lastIndexOf("/"), url.length()) + "-" + key;
+			File file = new File(this.downloadDir, fileName);
 			int i = 1;
 
-			while (localFile.exists()) {
-				localFile = new File(this.downloadDir, str2 + "-" + i);
+			while (file.exists()) {
+				file = new File(this.downloadDir, fileName + "-" + i);
 				i++;
 			}
 			
-			downloadTask = new DownloadTask(key, title, category, url, localFile.getAbsolutePath(),
+			downloadTask = new DownloadTask(key, title, category, url, file.getAbsolutePath(),
 					System.currentTimeMillis());
 			downloadTask = this.taskStore.insert(downloadTask);
 			downloadTask.setListener(listener);
@@ -118,46 +118,46 @@ public final class DownloadManager {
 	}
 
 	public final void startNextWaiting() {
-		Iterator localIterator = this.workers.keySet().iterator();
-		while (localIterator.hasNext()) {
-			String str = (String) localIterator.next();
-			if (((DownloadWorker) this.workers.get(str)).task.status == 6) {
-				scheduleWorker((DownloadWorker) this.workers.get(str));
+		Iterator iterator = this.workers.keySet().iterator();
+		while (iterator.hasNext()) {
+			String key = (String) iterator.next();
+			if (((DownloadWorker) this.workers.get(key)).task.status == 6) {
+				scheduleWorker((DownloadWorker) this.workers.get(key));
 				return;
 			}
 		}
 	}
 
-	synchronized public final void stop(int paramInt) {
-		DownloadWorker downloadWorker = (DownloadWorker) this.workers.get(String.valueOf(paramInt));
+	synchronized public final void stop(int id) {
+		DownloadWorker downloadWorker = (DownloadWorker) this.workers.get(String.valueOf(id));
 		if ((downloadWorker != null) && (downloadWorker.task != null)
 				&& ((downloadWorker.task.status != 5) && (downloadWorker.task.status != 4) && (downloadWorker.task.status != 3)))
 			downloadWorker.cancel();
 	}
 
-	synchronized public final void resume(int paramInt, DownloadListener paramDownloadListener) {
-		DownloadWorker localDownloadWorker = (DownloadWorker) this.workers.get(String.valueOf(paramInt));
-		if (localDownloadWorker != null) {
-			if ((localDownloadWorker.task.status == 2) || (localDownloadWorker.task.status == 1))
+	synchronized public final void resume(int id, DownloadListener listener) {
+		DownloadWorker worker = (DownloadWorker) this.workers.get(String.valueOf(id));
+		if (worker != null) {
+			if ((worker.task.status == 2) || (worker.task.status == 1))
 				return;
-			localDownloadWorker.detach();
-			this.workers.remove(String.valueOf(paramInt));
+			worker.detach();
+			this.workers.remove(String.valueOf(id));
 		}
-		DownloadTask localDownloadTask;
-		if (localDownloadWorker != null)
-			localDownloadTask = localDownloadWorker.task;
+		DownloadTask task;
+		if (worker != null)
+			task = worker.task;
 		else
-			localDownloadTask = this.taskStore.findById(paramInt);
-		localDownloadTask.setListener(paramDownloadListener);
-		scheduleWorker(new DownloadWorker(localDownloadTask, this.taskStore, this));
+			task = this.taskStore.findById(id);
+		task.setListener(listener);
+		scheduleWorker(new DownloadWorker(task, this.taskStore, this));
 	}
 
-    public final void setDownloadDir(String paramString)
+    public final void setDownloadDir(String downloadDir)
     {
-      this.downloadDir = paramString;
-      File localFile = new File(paramString);
-      if (!localFile.exists())
-        localFile.mkdirs();
+      this.downloadDir = downloadDir;
+      File dir = new File(downloadDir);
+      if (!dir.exists())
+        dir.mkdirs();
     }
   
   public final synchronized ArrayList getAllTasks()
@@ -166,45 +166,45 @@ public final class DownloadManager {
   }
   
   public final synchronized ArrayList getTasks(String category)  {
-    String str = null;
-    HashMap localHashMap = new HashMap();
-    ArrayList localArrayList = this.taskStore.findByStatus(category, new int[] { 4, 3, 2, 6, 1, 5 });
-    Iterator localIterator1 = localArrayList.iterator();
-    while (localIterator1.hasNext())
+    String key = null;
+    HashMap tasksById = new HashMap();
+    ArrayList tasks = this.taskStore.findByStatus(category, new int[] { 4, 3, 2, 6, 1, 5 });
+    Iterator storedIterator = tasks.iterator();
+    while (storedIterator.hasNext())
     {
-      DownloadTask localDownloadTask2 = (DownloadTask)localIterator1.next();
-      localHashMap.put("" + localDownloadTask2.id, localDownloadTask2);
+      DownloadTask task = (DownloadTask)storedIterator.next();
+      tasksById.put("" + task.id, task);
     }
     if (TextUtils.isEmpty(category))
     {
       // In-memory tasks replace the stored copies
-      Iterator localIterator2 = this.workers.keySet().iterator();
-      while (localIterator2.hasNext())
+      Iterator workerIterator = this.workers.keySet().iterator();
+      while (workerIterator.hasNext())
       {
-        str = (String)localIterator2.next();
-        DownloadTask localDownloadTask1 = ((DownloadWorker)this.workers.get(str)).task;
-        localHashMap.put("" + localDownloadTask1.id, localDownloadTask1);
+        key = (String)workerIterator.next();
+        DownloadTask task = ((DownloadWorker)this.workers.get(key)).task;
+        tasksById.put("" + task.id, task);
       }
     }
     
-    localArrayList.clear();
-    localArrayList.addAll(localHashMap.values());
+    tasks.clear();
+    tasks.addAll(tasksById.values());
     
-    Collections.sort(localArrayList, Collections.reverseOrder());
-    return localArrayList;
+    Collections.sort(tasks, Collections.reverseOrder());
+    return tasks;
   }
   
   synchronized public final void delete(int downloadId)
   {
-    DownloadWorker localDownloadWorker = (DownloadWorker)this.workers.get(String.valueOf(downloadId));
-    if (localDownloadWorker != null)
+    DownloadWorker worker = (DownloadWorker)this.workers.get(String.valueOf(downloadId));
+    if (worker != null)
     {
-      localDownloadWorker.cancel();
+      worker.cancel();
       this.workers.remove(String.valueOf(downloadId));
     }
-    DownloadTask localDownloadTask = this.taskStore.findById(downloadId);
-    if (localDownloadTask != null) {
-      new File(localDownloadTask.filePath).delete();
+    DownloadTask task = this.taskStore.findById(downloadId);
+    if (task != null) {
+      new File(task.filePath).delete();
     }
     this.taskStore.delete(downloadId);
   }

@@ -59,10 +59,10 @@ public final class DownloadTask
   @Override
   public final int compareTo(Object task)
   {
-    DownloadTask task2 = (DownloadTask)task;
+    DownloadTask other = (DownloadTask)task;
     
-    if (this.addDate < task2.addDate) return -1;
-    if (this.addDate > task2.addDate) return 1;
+    if (this.addDate < other.addDate) return -1;
+    if (this.addDate > other.addDate) return 1;
     return 0;
   }
   
@@ -72,7 +72,7 @@ public final class DownloadTask
     boolean eq;
     try
     {
-      eq = this.id == ((DownloadTask)obj).id? true : false;
+      eq = this.id == ((DownloadTask)obj).id;
     }
     catch (Exception e)
     {
@@ -87,8 +87,7 @@ public final class DownloadTask
   public final String toString()
   {
     return String.format("[DownloadObject] %d %s %05d / %08d flie: %s status: %s, error: %s, add_date: %s", 
-      new Object[] {
-      Integer.valueOf(this.id), this.title, 
-      Integer.valueOf(this.progress), Integer.valueOf(this.totalSize), this.filePath, Integer.valueOf(this.status), this.errorMessage, Long.valueOf(this.addDate) });
+      this.id, this.title, 
+      this.progress, this.totalSize, this.filePath, this.status, this.errorMessage, this.addDate);
   }
 }

@@ -39,7 +39,7 @@ public final class DownloadWorker
     this.threadName = ("Worker" + new Random().nextInt(1000));
   }
   
-  private void handleError(Exception paramException)
+  private void handleError(Exception exception)
   {
     synchronized (this.lock)
     {
@@ -51,8 +51,8 @@ public final class DownloadWorker
         return;
       }
       
-      paramException.printStackTrace();
-      String msg = paramException.getMessage();
+      exception.printStackTrace();
+      String msg = exception.getMessage();
       
       this.task.status = 5;
       this.task.errorMessage = msg;
@@ -67,13 +67,13 @@ public final class DownloadWorker
 
   }
   
-  private void notifyProgress(boolean paramBoolean)
+  private void notifyProgress(boolean force)
   { 
     if (this.task.listener != null)
     {
       this.now = System.nanoTime();
       // While downloading, notify at most every 500 ms unless forced
-      if ((!paramBoolean) && (this.now - this.lastNotifyTime < 500000000L) && (this.task.status == 2)) {
+      if ((!force) && (this.now - this.lastNotifyTime < 500000000L) && (this.task.status == 2)) {
         return;
       }
       this.lastNotifyTime = this.now;
@@ -122,13 +122,13 @@ public final class DownloadWorker
         this.input.close();
       }
     }
-    catch (IOException localIOException1)
+    catch (IOException e)
     {
-      localIOException1.printStackTrace();
+      e.printStackTrace();
     }
-    catch (Exception localException1)
+    catch (Exception e)
     {
-      localException1.printStackTrace();
+      e.printStackTrace();
     }
     try
     {
@@ -138,7 +138,7 @@ public final class DownloadWorker
         this.connection = null;
       }
     }
-    catch (Exception localException2) {}
+    catch (Exception e) {}
   }
   
   public final void detach()
@@ -177,43 +177,43 @@ public final class DownloadWorker
       this.task.status = 2;
       notifyProgress(true);
       
-      FileOutputStream localFileOutputStream = 
+      FileOutputStream fileOutput = 
         new FileOutputStream(this.task.filePath, contentSize != 0);
-      BufferedOutputStream localBufferedOutputStream = 
-        new BufferedOutputStream(localFileOutputStream, 8192);
+      BufferedOutputStream output = 
+        new BufferedOutputStream(fileOutput, 8192);
       
-      byte[] paramObject = new byte[8192];
+      byte[] buffer = new byte[8192];
       try
       {
         if (this.cancelled) {
           throw new IOException();
         }
-        int j;
-        while ((j = this.input.read(paramObject, 0, 8192)) >= 0)
+        int count;
+        while ((count = this.input.read(buffer, 0, 8192)) >= 0)
         {
           synchronized (this.lock)
           {
             if (this.cancelled) {
               throw new IOException();
             }
-            localBufferedOutputStream.write(paramObject, 0, j);
-            contentSize += j;
+            output.write(buffer, 0, count);
+            contentSize += count;
             this.task.progress = contentSize;
             notifyProgress(false);
           }
         }
       }
-      catch (IOException localIOException2)
+      catch (IOException e)
       {
-        handleError(localIOException2);
+        handleError(e);
         return;
       }
       finally
       {
-        localBufferedOutputStream.flush();
-        localBufferedOutputStream.close();
-        localFileOutputStream.flush();
-        localFileOutputStream.close();
+        output.flush();
+        output.close();
+        fileOutput.flush();
+        fileOutput.close();
         this.input.close();
         this.task.progress = contentSize;
       }
