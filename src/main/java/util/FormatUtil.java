@@ -4,28 +4,28 @@ import java.text.DecimalFormat;
 
 public final class FormatUtil
 {
-  public static String formatSize(int paramInt)
+  public static String formatSize(int size)
   {
-    String localObject = "0";
-    if (paramInt > 1048576)
+    String result = "0";
+    if (size > 1048576)
     {
-      float f1 = paramInt / 1048576.0F;
-      localObject = new DecimalFormat("#.##").format(f1) + " MB ";
+      float megabytes = size / 1048576.0F;
+      result = new DecimalFormat("#.##").format(megabytes) + " MB ";
     }
-    else if (paramInt > 1024)
+    else if (size > 1024)
     {
-      float f2 = paramInt / 1024.0F;
-      localObject = new DecimalFormat("#.##").format(f2) + " KB ";
+      float kilobytes = size / 1024.0F;
+      result = new DecimalFormat("#.##").format(kilobytes) + " KB ";
     }
-    else if (paramInt > 0)
+    else if (size > 0)
     {
-      localObject = paramInt + " Byte ";
+      result = size + " Byte ";
     }
-    return localObject;
+    return result;
   }
   
-  public static boolean isEmpty(String paramString)
+  public static boolean isEmpty(String text)
   {
-    return (paramString == null) || (paramString.equals(""));
+    return (text == null) || (text.equals(""));
   }
 }

@@ -1,6 +1,7 @@
 package util;
 
 import android.content.Context;
+import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.view.View;
 import android.widget.Button;
@@ -8,19 +9,19 @@ import android.widget.TextView;
 
 public final class TypefaceUtil
 {
-  public static void applyFont(View paramView, String paramString, Context paramContext)
+  public static void applyFont(View view, String fontPath, Context context)
   {
-    if ((paramView instanceof TextView))
+    if ((view instanceof TextView))
     {
-      TextView localTextView = (TextView)paramView;
-      localTextView.setTypeface(Typeface.createFromAsset(paramContext.getAssets(), paramString));
-      localTextView.getPaint().setFlags(129);
+      TextView textView = (TextView)view;
+      textView.setTypeface(Typeface.createFromAsset(context.getAssets(), fontPath));
+      textView.getPaint().setFlags(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
     }
-    if ((paramView instanceof Button))
+    if ((view instanceof Button))
     {
-      Button localButton = (Button)paramView;
-      localButton.setTypeface(Typeface.createFromAsset(paramContext.getAssets(), paramString));
-      localButton.getPaint().setFlags(129);
+      Button button = (Button)view;
+      button.setTypeface(Typeface.createFromAsset(context.getAssets(), fontPath));
+      button.getPaint().setFlags(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
     }
   }
 }
