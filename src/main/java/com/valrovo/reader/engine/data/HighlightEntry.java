@@ -127,9 +127,9 @@ public final class HighlightEntry implements Comparable {
                         .getRelatedHighlights(blockId);
             }
             if (sameBlockEntries != null && sameBlockEntries.size() > 0) {
-                HighlightEntry tmpEntry = (HighlightEntry) sameBlockEntries
+                HighlightEntry first = (HighlightEntry) sameBlockEntries
                         .get(0);
-                hasNote = !TextUtils.isEmpty(tmpEntry.note);
+                hasNote = !TextUtils.isEmpty(first.note);
             }
         }
         return hasNote;

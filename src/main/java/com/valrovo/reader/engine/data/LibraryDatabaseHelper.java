@@ -116,10 +116,10 @@ public final class LibraryDatabaseHelper extends SQLiteOpenHelper {
         return this.database;
     }
 
-    public final HighlightEntry findHighlightBefore(long bookId, int blockNumber, int startIndex, long sub, boolean[] multiHighlight, boolean withNote) {
+    public final HighlightEntry findHighlightBefore(long bookId, int blockNumber, int startIndex, long relatedId, boolean[] multiHighlight, boolean withNote) {
         openDatabase();
         Cursor c = database.query("highlight", new String[]{"_id", "book_id", "start_index", "end_index","color","block_number","description_text",  "description_title", "note", "page_in_book", "related_id", "ref"}
-                , " (related_id == 0 or related_id != ?) and book_id = ? and ((start_index < ? and block_number == ?) or (block_number < ? ))" + (withNote ? " and note IS NOT NULL and note !=''" : ""), new String[]{String.valueOf(sub), String.valueOf(bookId), String.valueOf(startIndex), String.valueOf(blockNumber), String.valueOf(blockNumber)}, null, null, "block_number desc,start_index desc", "2");
+                , " (related_id == 0 or related_id != ?) and book_id = ? and ((start_index < ? and block_number == ?) or (block_number < ? ))" + (withNote ? " and note IS NOT NULL and note !=''" : ""), new String[]{String.valueOf(relatedId), String.valueOf(bookId), String.valueOf(startIndex), String.valueOf(blockNumber), String.valueOf(blockNumber)}, null, null, "block_number desc,start_index desc", "2");
         HighlightEntry highlight = null;
         if (c.moveToFirst()) {
             highlight = new HighlightEntry(c);
@@ -134,15 +134,15 @@ public final class LibraryDatabaseHelper extends SQLiteOpenHelper {
         return highlight;
     }
 
-    public final synchronized HighlightEntry findHighlightAfter(long bookId, int blockNumber, long startIndex, long sub) {
-        return findHighlightAfter(bookId, blockNumber, startIndex, sub, null, false);
+    public final synchronized HighlightEntry findHighlightAfter(long bookId, int blockNumber, long startIndex, long relatedId) {
+        return findHighlightAfter(bookId, blockNumber, startIndex, relatedId, null, false);
     }
 
-    public final synchronized HighlightEntry findHighlightAfter(long bookId, int blockNumber, long startIndex, long sub, boolean[] multiHighlight, boolean withNote) {
+    public final synchronized HighlightEntry findHighlightAfter(long bookId, int blockNumber, long startIndex, long relatedId, boolean[] multiHighlight, boolean withNote) {
         openDatabase();
         HighlightEntry highlight = null;
         Cursor c = database.query("highlight", new String[]{"_id", "book_id", "start_index", "end_index","color","block_number","description_text",  "description_title", "note", "page_in_book", "related_id", "ref"}
-                , "(related_id == 0 or related_id != ?) and book_id = ? and ((start_index > ? and block_number == ?) or (block_number > ? ))" + (withNote ? " and note IS NOT NULL and note !=''" : ""), new String[]{String.valueOf(sub), String.valueOf(bookId), String.valueOf(startIndex), String.valueOf(blockNumber), String.valueOf(blockNumber)}, null, null, "block_number ,start_index", "2");
+                , "(related_id == 0 or related_id != ?) and book_id = ? and ((start_index > ? and block_number == ?) or (block_number > ? ))" + (withNote ? " and note IS NOT NULL and note !=''" : ""), new String[]{String.valueOf(relatedId), String.valueOf(bookId), String.valueOf(startIndex), String.valueOf(blockNumber), String.valueOf(blockNumber)}, null, null, "block_number ,start_index", "2");
         if (c.moveToFirst()) {
             highlight = new HighlightEntry(c);
         }
@@ -174,14 +174,14 @@ public final class LibraryDatabaseHelper extends SQLiteOpenHelper {
                 } while (cursor.moveToNext());
             }
         } else if (cursor.moveToFirst()) {
-            int tmp = -1;
+            int previousBookId = -1;
             while (true) {
                 int dbId = cursor.getInt(0);
                 if (dbId == bookId) {
-                    targetBookId = tmp;
+                    targetBookId = previousBookId;
                     break;
                 }
-                tmp = dbId;
+                previousBookId = dbId;
                 if (!cursor.moveToNext()) {
                     break;
                 }
@@ -257,9 +257,7 @@ public final class LibraryDatabaseHelper extends SQLiteOpenHelper {
             int i = 0;
             do {
                 HighlightEntry highlight = new HighlightEntry(cursor);
-                int i2 = i + 1;
-                highlights[i] = highlight;
-                i = i2;
+                highlights[i++] = highlight;
             } while (cursor.moveToNext());
             cursor.close();
             return highlights;
@@ -284,12 +282,12 @@ public final class LibraryDatabaseHelper extends SQLiteOpenHelper {
         cv.put("description_title", highlight.getTitle());
         cv.put("note", highlight.getNote());
         cv.put("page_in_book", highlight.getChapterTitle());
-        cv.put("related_id", Long.valueOf(highlight.getBlockId()));
+        cv.put("related_id", highlight.getBlockId());
         cv.put("ref", highlight.getReference());
 
-        long insert = database.insert("highlight", null, cv);
-        System.out.println("[Model] addHighLight " + highlight + " with new id: " + insert);
-        return insert;
+        long id = database.insert("highlight", null, cv);
+        System.out.println("[Model] addHighLight " + highlight + " with new id: " + id);
+        return id;
     }
 
     public final synchronized Cursor searchLastSearches(String query) {
@@ -314,13 +312,13 @@ public final class LibraryDatabaseHelper extends SQLiteOpenHelper {
         return messageIDs;
     }
 
-    public final synchronized ArrayList getRelatedHighlights(long sub) {
+    public final synchronized ArrayList getRelatedHighlights(long relatedId) {
         ArrayList highlights = null;
-        if (sub <= 0) {
+        if (relatedId <= 0) {
             return null;
         }
         openDatabase();
-        Cursor cursor = database.query("highlight", new String[]{"_id", "book_id", "start_index", "end_index", "color", "block_number", "description_text", "description_title", "note", "page_in_book", "related_id", "ref"}, "related_id = ?", new String[]{String.valueOf(sub)}, null, null, "block_number ,start_index");
+        Cursor cursor = database.query("highlight", new String[]{"_id", "book_id", "start_index", "end_index", "color", "block_number", "description_text", "description_title", "note", "page_in_book", "related_id", "ref"}, "related_id = ?", new String[]{String.valueOf(relatedId)}, null, null, "block_number ,start_index");
         if (cursor.moveToFirst()) {
             highlights = new ArrayList();
             do {
@@ -345,7 +343,7 @@ public final class LibraryDatabaseHelper extends SQLiteOpenHelper {
 
     public final synchronized long deleteBook(long bookId) {
         openDatabase();
-        long deletedItemsCount = (long) database.delete("books", "_id = ?", new String[]{String.valueOf(bookId)});
+        long deletedItemsCount = database.delete("books", "_id = ?", new String[]{String.valueOf(bookId)});
         this.notifier.setChanged();
         this.notifier.notifyObservers();
         return deletedItemsCount;
@@ -363,14 +361,13 @@ public final class LibraryDatabaseHelper extends SQLiteOpenHelper {
         cv.put("description_title", highlight.getTitle());
         cv.put("note", highlight.getNote());
         cv.put("page_in_book", highlight.getChapterTitle());
-        cv.put("related_id", Long.valueOf(highlight.getBlockId()));
+        cv.put("related_id", highlight.getBlockId());
         cv.put("ref", highlight.getReference());
         return database.update("highlight", cv, "_id= ?", new String[]{"" + highlight.getId()});
     }
 
     public final synchronized BookEntry[] getBooksOrderedBy(String field) {
         BookEntry[] books = null;
-        System.nanoTime();
         openDatabase();
         Cursor cursor = this.database.rawQuery(String.format("Select %5$s , IFNULL(%2$s.%6$s,1), %2$s.%8$s from %1$s left join %2$s on %1$s.%3$s = %2$s.%4$s Order By %7$s ", new Object[]{
                 "books", "offline_list_books", "book_number", "_id", TextUtils.join(", ", new String[]{"books._id", "books.title", "books.author", "books.year", "books.dir_path", "books.pic_path", "books.book_number", "books.reader_info_isfirst", "books.reader_info_islast", "books.reader_info_page", "books.reader_info_pos", "books.last_read_time", "books.subject", "books.subject_1", "books.subject_2", "books.description", "books.version", "books.lang", "books.is_favorite", "books.build_version"}), "version", field == null ? "1" : "books." + field, "file_name"}), null);
@@ -380,9 +377,7 @@ public final class LibraryDatabaseHelper extends SQLiteOpenHelper {
             do {
                 BookEntry book = new BookEntry(cursor.getLong(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4), cursor.getString(5), cursor.getInt(6), cursor.getInt(12), cursor.getInt(13), cursor.getInt(14), cursor.getString(15), cursor.getInt(16), cursor.getInt(20), cursor.getString(21), cursor.getString(17), cursor.getInt(18), cursor.getInt(19));
                 book.setReaderInfo(cursor.getInt(7), cursor.getInt(8), cursor.getInt(9), cursor.getInt(10), cursor.getLong(11));
-                int i2 = i + 1;
-                books[i] = book;
-                i = i2;
+                books[i++] = book;
             } while (cursor.moveToNext());
             cursor.close();
             return books;
@@ -393,7 +388,6 @@ public final class LibraryDatabaseHelper extends SQLiteOpenHelper {
 
     public final synchronized BookEntry getBook(long bookId) {
         BookEntry entry;
-        System.nanoTime();
         openDatabase();
         Cursor cursor = this.database.query("books", new String[]{"_id", "title", "author", "year", "dir_path", "pic_path", "book_number", "reader_info_isfirst", "reader_info_islast", "reader_info_page", "reader_info_pos", "last_read_time", "subject", "subject_1", "subject_2", "description", "version", "lang", "build_version"}, "_id = ? ", new String[]{String.valueOf(bookId)}, null, null, null);
         if (cursor.moveToFirst()) {
@@ -409,7 +403,6 @@ public final class LibraryDatabaseHelper extends SQLiteOpenHelper {
 
     public final synchronized BookEntry getBookByNumber(String bookNumber) {
         BookEntry entry;
-        System.nanoTime();
         openDatabase();
         Cursor c = this.database.query("books", new String[]{"_id", "title", "author", "year", "dir_path", "pic_path", "book_number", "reader_info_isfirst", "reader_info_islast", "reader_info_page", "reader_info_pos", "last_read_time", "subject", "subject_1", "subject_2", "description", "version", "lang", "build_version"}, "book_number = ? ", new String[]{bookNumber}, null, null, null);
         if (c.moveToFirst()) {
@@ -439,7 +432,6 @@ public final class LibraryDatabaseHelper extends SQLiteOpenHelper {
 
     public final synchronized BookEntry[] getRecentBooks() {
         BookEntry[] books = null;
-        System.nanoTime();
         openDatabase();
         Cursor cursor = this.database.rawQuery(String.format("Select %5$s , IFNULL(%2$s.%6$s,1), %2$s.%8$s from %1$s left join %2$s on %1$s.%3$s = %2$s.%4$s Order By %1$s.%7$s Desc limit 10", new Object[]{
                 "books", "offline_list_books", "book_number", "_id",
@@ -451,9 +443,7 @@ public final class LibraryDatabaseHelper extends SQLiteOpenHelper {
             do {
                 BookEntry book = new BookEntry(cursor.getLong(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4), cursor.getString(5), cursor.getInt(6), cursor.getInt(12), cursor.getInt(13), cursor.getInt(14), cursor.getString(15), cursor.getInt(16), cursor.getInt(20), cursor.getString(21), cursor.getString(17), cursor.getInt(18), cursor.getInt(19));
                 book.setReaderInfo(cursor.getInt(7), cursor.getInt(8), cursor.getInt(9), cursor.getInt(10), cursor.getLong(11));
-                int i2 = i + 1;
-                books[i] = book;
-                i = i2;
+                books[i++] = book;
             } while (cursor.moveToNext());
             cursor.close();
             return books;
@@ -490,7 +480,7 @@ public final class LibraryDatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public final void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        System.out.println(String.format("[Model] onUpgrade oldVersion=%s,  newVersion=%s", new Object[]{Integer.valueOf(oldVersion), Integer.valueOf(newVersion)}));
+        System.out.println(String.format("[Model] onUpgrade oldVersion=%s,  newVersion=%s", oldVersion, newVersion));
         if (oldVersion < 37) {
             db.execSQL("ALTER TABLE highlight ADD COLUMN note TEXT;");
         }

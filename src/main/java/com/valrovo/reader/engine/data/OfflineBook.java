@@ -27,7 +27,7 @@ public final class OfflineBook {
     /**
      * The language is taken from the path, which has the form "digits-ll-...".
      */
-    public OfflineBook(String title, String author, String description, String path, String publisher,
+    public OfflineBook(String title, String author, String year, String path, String publisher,
                        String isbn, String edition, String format, String size, String coverPath,
                        String translator, String editor, String category, String picPath,
                        String summary, String releaseDate, int version) {
@@ -40,7 +40,7 @@ public final class OfflineBook {
         this.picPath = picPath;
         this.path = path;
         this.isbn = isbn;
-        this.year = description;
+        this.year = year;
         this.publisher = publisher;
         this.edition = edition;
         this.format = format;
