@@ -7,41 +7,41 @@ import com.valrovo.reader.engine.data.LibraryDatabaseHelper;
 import com.valrovo.reader.engine.engine.HighlightAdapter;
 
 final class ColorClickListener implements View.OnClickListener {
-    final int color;
-    final int flag;
-    final int index;
+    final int swatchIndex;
+    final int pressedColor;
+    final int normalColor;
     final SelectionPopup popup;
 
-    ColorClickListener(SelectionPopup popup, int flag, int color, int index) {
+    ColorClickListener(SelectionPopup popup, int pressedColor, int swatchIndex, int normalColor) {
         this.popup = popup;
-        this.flag = flag;
-        this.color = color;
-        this.index = index;
+        this.pressedColor = pressedColor;
+        this.swatchIndex = swatchIndex;
+        this.normalColor = normalColor;
     }
 
     @Override
     public final void onClick(View v) {
-        if (popup.zoomLevel > 15.0D)
+        if (popup.dragDistance > 15.0D)
             return;
-        popup.prefs.edit().putInt("reader_action_mode_last_color", flag)
+        popup.prefs.edit().putInt("reader_action_mode_last_color", pressedColor)
                 .commit();
-        popup.setSelectedColorPadding(color, popup.colorPicker);
+        popup.setSelectedColorPadding(swatchIndex, popup.colorPicker);
 
         if (popup.selectedItems == null) {
             LibraryDatabaseHelper dbHelper = LibraryDatabaseHelper.getInstance(popup.reader);
             HighlightAdapter adapter = (HighlightAdapter) popup.reader.annotationList.getAdapter();
             if (popup.pendingHighlights.size() == 0) {
-                popup.reader.highlightSelection(flag);
+                popup.reader.highlightSelection(pressedColor);
             } else {
-                long blockid = -1;
+                long blockId = -1;
                 for (HighlightEntry entry : popup.mergeHighlights()) {
-                    entry.setColor(flag);
+                    entry.setColor(pressedColor);
                     long id = dbHelper.addHighlight(entry);
                     entry.setId(id);
-                    if (blockid == -1) {
-                        blockid = id;
+                    if (blockId == -1) {
+                        blockId = id;
                     }
-                    entry.setBlockId(blockid);
+                    entry.setBlockId(blockId);
                     dbHelper.updateHighlight(entry);
                     adapter.addHighlight(entry);
                 }
@@ -49,7 +49,7 @@ final class ColorClickListener implements View.OnClickListener {
             adapter.notifyDataSetChanged();
             popup.reader.setSelectionMode(0);
         } else {
-            popup.applyColor(flag);
+            popup.applyColor(pressedColor);
         }
     }
 }

@@ -29,9 +29,9 @@ final class MenuActionListener implements PopupMenu.OnMenuItemClickListener {
             popup.openUrlWithSelection("https://translate.google.com/#fa/en/");
         }
         if (menuItem.getItemId() == R.id.menu_open_in_valrovo) {
-            final String string = URLEncoder.encode(popup.selectedItems == null?popup.reader.getCurrentSelection().text:popup.getSelectedText());
-            final String string2 = "http://www.bookreader.example/?option=com_ghsearch&subjectformid=15&searchword=" + string + "&flname=pages&pages=" + string + "&tmpl=component";
-            final Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(string2));
+            final String query = URLEncoder.encode(popup.selectedItems == null?popup.reader.getCurrentSelection().text:popup.getSelectedText());
+            final String url = "http://www.bookreader.example/?option=com_ghsearch&subjectformid=15&searchword=" + query + "&flname=pages&pages=" + query + "&tmpl=component";
+            final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             popup.reader.startActivity(intent);
         }
         if (menuItem.getItemId() == R.id.menu_find_names) {

@@ -55,7 +55,7 @@ public final class SelectionPopup implements View.OnClickListener, View.OnLongCl
     ArrayList selectedItems;
     public HighlightEntry activeHighlight;
     public ArrayList<HighlightEntry> pendingHighlights = new ArrayList();
-    double zoomLevel;
+    double dragDistance;
     ReaderActivity reader;
     SharedPreferences prefs;
     CardView menuCard;
@@ -120,7 +120,7 @@ public final class SelectionPopup implements View.OnClickListener, View.OnLongCl
         textSize *= reader.textScale;
         textSize /= metrics.scaledDensity;
         noteText.setTextSize(textSize);
-        sourceText.setTextSize((float) (0.8f * textSize));
+        sourceText.setTextSize(0.8f * textSize);
         noteEditor.setTextSize(textSize);
         addNoteButton = (ImageView) reader.findViewById(R.id.add_note_iv_idm);
         removeNoteButton = (ImageView) reader.findViewById(R.id.remove_note_iv_idm);
@@ -346,17 +346,17 @@ public final class SelectionPopup implements View.OnClickListener, View.OnLongCl
             Collections.sort(currentList);
             int startOffset = currentList.get(0).getStartIndex();
             int endOffset = currentList.get(currentList.size() - 1).getEndIndex();
-            List<String> selectedWords = new ArrayList<>();
+            List<String> notes = new ArrayList<>();
             String newSelectedText = "";
             for (HighlightEntry entry : currentList) {
                 newSelectedText += entry.getText();
-                selectedWords.add(entry.getNote());
+                notes.add(entry.getNote());
             }
             highlight = new HighlightEntry(currentList.get(0));
             highlight.setStartIndex(startOffset);
             highlight.setEndIndex(endOffset);
             highlight.setText(newSelectedText);
-            highlight.setNote(TextUtils.join("\n", selectedWords));
+            highlight.setNote(TextUtils.join("\n", notes));
             highlightEntries.add(highlight);
         }
         Collections.sort(highlightEntries);
@@ -453,8 +453,8 @@ public final class SelectionPopup implements View.OnClickListener, View.OnLongCl
         this.touchPoint = pt;
     }
 
-    public final void shareWithApp(String pckg, String clss, String note) {
-        ComponentName componentName = new ComponentName(pckg, clss);
+    public final void shareWithApp(String packageName, String className, String note) {
+        ComponentName componentName = new ComponentName(packageName, className);
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setComponent(componentName);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -485,10 +485,10 @@ public final class SelectionPopup implements View.OnClickListener, View.OnLongCl
             if (topPos + menuCard.getHeight() >= screenHeight - margin) {
                 topPos = screenHeight - menuCard.getHeight() - margin;
             }
-            if (leftPos < 0 + margin) {
+            if (leftPos < margin) {
                 leftPos = margin;
             }
-            if (topPos < 0 + margin) {
+            if (topPos < margin) {
                 topPos = margin;
             }
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) menuCard.getLayoutParams();
@@ -562,7 +562,7 @@ public final class SelectionPopup implements View.OnClickListener, View.OnLongCl
     @Override
     public final void onClick(View v) {
 
-        if (zoomLevel > 15) return;
+        if (dragDistance > 15) return;
 
         final boolean[] result = new boolean[1];
         String addedText;
@@ -594,9 +594,9 @@ public final class SelectionPopup implements View.OnClickListener, View.OnLongCl
                 showAt(false, null);
 
                 if (selectedItems == null) {
-                    LibraryDatabaseHelper dbHelper1 = LibraryDatabaseHelper.getInstance(reader);
+                    LibraryDatabaseHelper dbHelper = LibraryDatabaseHelper.getInstance(reader);
 
-                    HighlightAdapter adapter1 = ((HighlightAdapter) reader.annotationList.getAdapter());
+                    HighlightAdapter adapter = ((HighlightAdapter) reader.annotationList.getAdapter());
 
                     int lastSelectedColor = prefs.getInt("reader_action_mode_last_color", reader.getResources().getColor(R.color.yellow) );
                     selectedItems = new ArrayList();
@@ -606,22 +606,22 @@ public final class SelectionPopup implements View.OnClickListener, View.OnLongCl
                     } else {
 
                         ArrayList<HighlightEntry> selection = mergeHighlights();
-                        long firstPos = -1;
+                        long blockId = -1;
                         for (HighlightEntry entry : selection) {
                             entry.setColor(lastSelectedColor);
-                            long id = dbHelper1.addHighlight(entry);
+                            long id = dbHelper.addHighlight(entry);
                             entry.setId(id);
-                            if (firstPos == -1) {
-                                firstPos = id;
+                            if (blockId == -1) {
+                                blockId = id;
                             }
-                            entry.setBlockId(firstPos);
-                            dbHelper1.updateHighlight(entry);
-                            adapter1.addHighlight(entry);
+                            entry.setBlockId(blockId);
+                            dbHelper.updateHighlight(entry);
+                            adapter.addHighlight(entry);
                             selectedItems.add(entry);
                         }
 
                     }
-                    adapter1.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                 }
                 setEditMode(true, false, false);
                 break;
@@ -707,8 +707,8 @@ public final class SelectionPopup implements View.OnClickListener, View.OnLongCl
             }
             case R.id.share_iv_idm: {
                 String[] parts = buildShareFields();
-                String result_ = reader.formatShareText(parts[1], parts[2], parts[3], parts[4], parts[5]);
-                shareWithApp(prefs.getString("last_share_package_name", null), prefs.getString("last_share_activity_name", null), result_);
+                String shareText = reader.formatShareText(parts[1], parts[2], parts[3], parts[4], parts[5]);
+                shareWithApp(prefs.getString("last_share_package_name", null), prefs.getString("last_share_activity_name", null), shareText);
                 break;
             }
             case R.id.previous_iv_idm:
@@ -728,7 +728,7 @@ public final class SelectionPopup implements View.OnClickListener, View.OnLongCl
     @Override
     public final boolean onLongClick(View v) {
 
-        if (zoomLevel > 15) return false;
+        if (dragDistance > 15) return false;
 
         String text = "";
         switch (v.getId()) {

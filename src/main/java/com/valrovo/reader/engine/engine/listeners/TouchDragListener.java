@@ -22,7 +22,7 @@ final class TouchDragListener implements View.OnTouchListener {
         final int Y = (int) event.getRawY();
 
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            popup.zoomLevel = 0.0;
+            popup.dragDistance = 0.0;
             final RelativeLayout.LayoutParams lParams = (RelativeLayout.LayoutParams) popup.menuCard.getLayoutParams();
             _xDelta = X - lParams.leftMargin;
             _yDelta = Y - lParams.topMargin;
@@ -33,8 +33,8 @@ final class TouchDragListener implements View.OnTouchListener {
             layoutParams.leftMargin = X - _xDelta;
             layoutParams.topMargin = Y - _yDelta;
             System.out.println("### _xDelta = " + _xDelta + " _yDelta = " + _yDelta + " event " + event.getX() + " " + event.getY() + " Diff " + (layoutParams.leftMargin - startLeft) + " " + (layoutParams.topMargin - startTop));
-            popup.zoomLevel = Math.sqrt((layoutParams.leftMargin - startLeft) * (layoutParams.leftMargin - startLeft) + ((layoutParams.topMargin - startTop) * (layoutParams.topMargin - startTop)));
-            System.out.println("### distance = " + popup.zoomLevel + " dif: " + (layoutParams.leftMargin - startLeft) + " difY " + (layoutParams.topMargin - startTop));
+            popup.dragDistance = Math.sqrt((layoutParams.leftMargin - startLeft) * (layoutParams.leftMargin - startLeft) + ((layoutParams.topMargin - startTop) * (layoutParams.topMargin - startTop)));
+            System.out.println("### distance = " + popup.dragDistance + " dif: " + (layoutParams.leftMargin - startLeft) + " difY " + (layoutParams.topMargin - startTop));
             popup.menuCard.setLayoutParams(layoutParams);
             return true;
         }
