@@ -9,7 +9,7 @@ final class FailureRunnable implements Runnable {
 	}
 
 	public void run() {
-		thread.callback.onError(4);
+		thread.callback.onError(RequestCallback.FAILED);
 	}
 
 }

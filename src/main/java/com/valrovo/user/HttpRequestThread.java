@@ -56,7 +56,6 @@ final class HttpRequestThread extends Thread {
 				HttpResponse response = client.execute(request);
 				HttpEntity entity = response.getEntity();
 				if (entity != null) {
-					entity.getContentLength();
 					String responseString = EntityUtils.toString(entity);
 					JSONObject json = new JSONObject(responseString);
 					owner.handler.post(new ResponseDelivery(this, json));

@@ -34,7 +34,7 @@ final class LoginResponseHandler implements ResponseCallback {
 						Toast.makeText(
 								owner.context,
 								R.string.session_expired,
-								1).show();
+								Toast.LENGTH_LONG).show();
 						owner.logout();
 					} else if (errorCode == 3) {
 						Toast

@@ -17,7 +17,7 @@ final class SubmitClickListener implements View.OnClickListener {
 	
 	final UserAccount owner;
 	
-	final EditText passwordField;
+	final EditText phoneField;
 	
 	final ProgressBar progressBar;
 	
@@ -27,9 +27,9 @@ final class SubmitClickListener implements View.OnClickListener {
 	
 	final Activity activity;
 
-	SubmitClickListener(UserAccount owner, EditText passwordField, EditText nameField, Activity activity, ProgressBar progressBar, AlertDialog dialog) {
+	SubmitClickListener(UserAccount owner, EditText phoneField, EditText nameField, Activity activity, ProgressBar progressBar, AlertDialog dialog) {
 		this.owner = owner;
-		this.passwordField = passwordField;
+		this.phoneField = phoneField;
 		this.nameField = nameField;
 		this.activity = activity;
 		this.progressBar = progressBar;
@@ -43,8 +43,8 @@ final class SubmitClickListener implements View.OnClickListener {
 		} else {
 			progressBar.setVisibility(View.VISIBLE);
 			nameField.setEnabled(false);
-			passwordField.setEnabled(false);
-			String tell = passwordField.getText().toString();
+			phoneField.setEnabled(false);
+			String tell = phoneField.getText().toString();
 			RequestCallback callback = new SubmitResultListener(this, name);
 			if (name == null)
 				callback.onResult(RequestCallback.BAD_PARAMS, null);

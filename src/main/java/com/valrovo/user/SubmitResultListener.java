@@ -20,7 +20,7 @@ final class SubmitResultListener implements RequestCallback {
 
 	public void onResult(int code, JSONObject response) {
 		parent.nameField.setEnabled(true);
-		parent.passwordField.setEnabled(true);
+		parent.phoneField.setEnabled(true);
 		parent.progressBar.setVisibility(View.INVISIBLE);
 		if (code == SUCCESS) {
 			Toast.makeText(parent.activity,

@@ -123,11 +123,11 @@ public final class UserAccount {
 		loggedIn = true;
 	}
 
-	public void setCredit(int credit2) {
-		credit = credit2;
+	public void setCredit(int credit) {
+		this.credit = credit;
 		SharedPreferences config = context.getSharedPreferences(
 				"last_config.xml", Context.MODE_PRIVATE);
-		config.edit().putInt("credit", credit2).commit();
+		config.edit().putInt("credit", credit).commit();
 	}
 
 	public void buyBook(String bookId, RequestCallback listener) {
@@ -205,14 +205,14 @@ public final class UserAccount {
 
 	}
 
-	public void sendRequest(final String send, RequestCallback listener) {
-		sendRequest(send, null, listener);
+	public void sendRequest(final String url, RequestCallback listener) {
+		sendRequest(url, null, listener);
 	}
 
 	/** Sends the params in the body of a POST, or a GET when there are none. */
-	public void sendRequest(final String send, List params, RequestCallback listener) {
+	public void sendRequest(final String url, List params, RequestCallback listener) {
 		ResponseCallback parser = new LoginResponseHandler(this, listener);
-		new HttpRequestThread(this, parser, send, params).start();
+		new HttpRequestThread(this, parser, url, params).start();
 	}
 
 	public void setName(String name) {
@@ -233,17 +233,17 @@ public final class UserAccount {
 		}
 		SharedPreferences config = context.getSharedPreferences(
 				"last_config.xml", Context.MODE_PRIVATE);
-		String purchase_ec;
+		String encodedPurchases;
 		try {
-			purchase_ec = PurchaseCodec.encode(purchase);
-			config.edit().putString("purchase", purchase_ec).commit();
+			encodedPurchases = PurchaseCodec.encode(purchase);
+			config.edit().putString("purchase", encodedPurchases).commit();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
 
 	public void restoreFromJson(JSONObject jsonObject) throws JSONException {
-		SharedPreferences env = context.getSharedPreferences("last_config.xml",
+		SharedPreferences config = context.getSharedPreferences("last_config.xml",
 				Context.MODE_PRIVATE);
 		loggedIn = true;
 		session = jsonObject.getString("session");
@@ -251,18 +251,18 @@ public final class UserAccount {
 		credit = jsonObject.getInt("credit");
 		email = jsonObject.getString("email");
 		JSONArray ja;
-		String purchase_ec = "";
+		String encodedPurchases = "";
 		try {
 			ja = jsonObject.getJSONArray("purchase");
 			purchase = new ArrayList(ja.length());
 			for (int i = 0; i < ja.length(); ++i)
 				purchase.add((String) ja.get(i));
-			purchase_ec = PurchaseCodec.encode(purchase);
+			encodedPurchases = PurchaseCodec.encode(purchase);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		env.edit().putString("session", session).putString("name", name)
-				.putInt("credit", credit).putString("purchase", purchase_ec)
+		config.edit().putString("session", session).putString("name", name)
+				.putInt("credit", credit).putString("purchase", encodedPurchases)
 				.putString("email", email).commit();
 	}
 
@@ -270,11 +270,11 @@ public final class UserAccount {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		final View content = View.inflate(activity, R.layout.profile_editor,
 				null);
-		content.findViewById(2131624056);
-		content.findViewById(2131624055);
+		content.findViewById(R.id.tell_label);
+		content.findViewById(R.id.name_label);
 		final EditText nameField = (EditText) content
 				.findViewById(R.id.name_field);
-		final EditText passwordField = (EditText) content
+		final EditText phoneField = (EditText) content
 				.findViewById(R.id.password_field);
 		Button submitButton = (Button) content.findViewById(R.id.submit_button);
 		final ProgressBar progressBar = (ProgressBar) content
@@ -286,7 +286,7 @@ public final class UserAccount {
 		dialog.show();
 		((ViewGroup) content.getParent()).setPadding(0, 0, 0, 0);
 		submitButton.setOnClickListener(new SubmitClickListener(this,
-				passwordField, nameField, activity, progressBar, dialog));
+				phoneField, nameField, activity, progressBar, dialog));
 	}
 
 }
