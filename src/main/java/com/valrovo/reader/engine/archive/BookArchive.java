@@ -54,7 +54,6 @@ public final class BookArchive {
         // Loop over all entries until the "bookinfo.xml" entry is found.
         while ((zipEntry = zipInputStream.getNextEntry()) != null) {
             if (zipEntry.getName().equals("bookinfo.xml")) {
-                zipEntry.getName(); // Result unused.
                 final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 final byte buffer[] = new byte[4096];
                 int read;
@@ -171,13 +170,12 @@ public final class BookArchive {
                     }
                 } else {
                     // For non-encrypted entries, extract the file directly.
-                    File destinationFile1 = new File(destinationPath + File.separator + entryName);
-                    try (FileOutputStream fileOutputStream1 = new FileOutputStream(destinationFile1)) {
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(destinationFile)) {
                         int count;
                         while ((count = zipInputStream.read(buffer)) > 0) {
-                            fileOutputStream1.write(buffer, 0, count);
+                            fileOutputStream.write(buffer, 0, count);
                         }
-                        fileOutputStream1.flush();
+                        fileOutputStream.flush();
                     }
                     zipInputStream.closeEntry();
                 }
@@ -212,7 +210,6 @@ public final class BookArchive {
         ZipEntry entry;
         while ((entry = zipInputStream.getNextEntry()) != null) {
             if (entry.getName().equals("pic")) {
-                entry.getName(); // Result unused.
                 final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 final byte buffer[] = new byte[4096];
                 int read;

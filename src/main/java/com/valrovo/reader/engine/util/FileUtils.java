@@ -17,80 +17,80 @@ public final class FileUtils {
      * Empties the temp directory and returns a randomly named file inside it.
      */
     public static File createTempCacheFile(Context context) {
-        String clearCacheDir = StoragePaths.getTempPath(context);
-        System.out.println("### clearCacheDir = " + clearCacheDir);
-        String[] children = new File(clearCacheDir).list();
-        for (String sub : children) {
-            System.out.println("### clearCacheDir = " + clearCacheDir
-                    + File.separator + sub);
-            (new File(clearCacheDir + File.separator + sub)).delete();
+        String tempDir = StoragePaths.getTempPath(context);
+        System.out.println("### clearCacheDir = " + tempDir);
+        String[] children = new File(tempDir).list();
+        for (String child : children) {
+            System.out.println("### clearCacheDir = " + tempDir
+                    + File.separator + child);
+            (new File(tempDir + File.separator + child)).delete();
         }
         String randomStr = "" + new Random().nextInt();
         return new File(StoragePaths.getTempPath(context),
                 randomStr);
     }
 
-    public static byte[] readFully(InputStream tmpIn, long bytesNumInt)
+    public static byte[] readFully(InputStream in, long length)
             throws IOException {
-        byte[] buffer = new byte[(int) bytesNumInt];
-        int tmpOffset = 0;
-        int tmpBytesToRead = (int) bytesNumInt;
-        int t = 0;
-        while ((tmpBytesToRead - tmpOffset) != 0) {
-            if ((t = tmpIn.read(buffer, tmpOffset,
-                    (tmpBytesToRead - tmpOffset))) == -1)
+        byte[] buffer = new byte[(int) length];
+        int offset = 0;
+        int bytesToRead = (int) length;
+        int count = 0;
+        while ((bytesToRead - offset) != 0) {
+            if ((count = in.read(buffer, offset,
+                    (bytesToRead - offset))) == -1)
                 break;
-            tmpOffset += t;
+            offset += count;
         }
         return buffer;
     }
 
-    public static byte[] readFileBytes(String fileInfoStrPath)
+    public static byte[] readFileBytes(String path)
             throws IOException {
 
-        File infoFile = new File(fileInfoStrPath);
+        File file = new File(path);
 
-        FileInputStream infoStream = new FileInputStream(infoFile);
-        byte[] buffer = new byte[(int) infoFile.length()];
-        int tmpOffset = 0;
-        int tmpBytesToRead = (int) infoFile.length();
-        int t = 0;
-        while ((tmpBytesToRead - tmpOffset) != 0) {
-            if ((t = infoStream.read(buffer, tmpOffset,
-                    (tmpBytesToRead - tmpOffset))) == -1)
+        FileInputStream stream = new FileInputStream(file);
+        byte[] buffer = new byte[(int) file.length()];
+        int offset = 0;
+        int bytesToRead = (int) file.length();
+        int count = 0;
+        while ((bytesToRead - offset) != 0) {
+            if ((count = stream.read(buffer, offset,
+                    (bytesToRead - offset))) == -1)
                 break;
-            tmpOffset += t;
+            offset += count;
         }
-        infoStream.close();
+        stream.close();
 
         return buffer;
     }
 
     /**
-     * Reads the bytes of the file from startIndex up to the end offset DesiredTotalSize,
+     * Reads the bytes of the file from startIndex up to the end offset endIndex,
      * which is cut to the file length. The buffer is sized before the offsets are clamped.
      */
-    public static byte[] readFileRange(String Filepath, int startIndex,
-                                       int DesiredTotalSize) throws IOException {
+    public static byte[] readFileRange(String filePath, int startIndex,
+                                       int endIndex) throws IOException {
 
-        int tmpTempCount;
-        File dataFile = new File(Filepath);
-        RandomAccessFile raf = new RandomAccessFile(dataFile, "r");
-        byte[] buffer2 = new byte[DesiredTotalSize - startIndex];
+        int count;
+        File file = new File(filePath);
+        RandomAccessFile raf = new RandomAccessFile(file, "r");
+        byte[] buffer = new byte[endIndex - startIndex];
         if (startIndex < 0)
             startIndex = 0;
-        if (DesiredTotalSize > dataFile.length())
-            DesiredTotalSize = (int) dataFile.length();
+        if (endIndex > file.length())
+            endIndex = (int) file.length();
         raf.seek(startIndex);
-        int tmpOffset2 = 0;
-        int tmpBytesToRead2 = (int) DesiredTotalSize - startIndex;
-        while ((tmpBytesToRead2 - tmpOffset2) != 0) {
-            if ((tmpTempCount = raf.read(buffer2, tmpOffset2,
-                    (tmpBytesToRead2 - tmpOffset2))) == -1)
+        int offset = 0;
+        int bytesToRead = endIndex - startIndex;
+        while ((bytesToRead - offset) != 0) {
+            if ((count = raf.read(buffer, offset,
+                    (bytesToRead - offset))) == -1)
                 break;
-            tmpOffset2 += tmpTempCount;
+            offset += count;
         }
         raf.close();
-        return buffer2;
+        return buffer;
     }
 }

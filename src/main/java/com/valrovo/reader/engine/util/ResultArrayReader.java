@@ -12,12 +12,9 @@ import java.io.InputStream;
 public final class ResultArrayReader {
     private static ResultEntry[] readEntries(InputStream idxStream) throws IOException {
         System.gc();
-        Runtime.getRuntime();
-        System.nanoTime();
 
         DataInputStream dis = new DataInputStream(idxStream);
-        int totalResults = 0;
-        totalResults = dis.readInt();
+        int totalResults = dis.readInt();
 
         ResultEntry[] resultEntries = new ResultEntry[totalResults];
 

@@ -30,7 +30,7 @@ public final class TextNormalizer {
     }
 
     public static String stripHtml(final String input) {
-        return input.replace((char) 65533, ' ') // Replace: question-mark
+        return input.replace('\ufffd', ' ') // Replace: question-mark
                 .replaceAll("(.*)<h.>(.*)</h.>(.*)", "$1 $2 $3") // Strip: &lt;h<i>n</i>&gt;
                 .replaceAll("<[^>]*>", " ") // Strip: <...>
                 .replaceAll("#+", " "); // Strip: ###

@@ -57,11 +57,10 @@ public final class TocNode {
             BadPaddingException,
             IllegalBlockSizeException, NoSuchPaddingException,
             ParserConfigurationException, SAXException {
-        AesDecryptor d = new AesDecryptor("TOC_KEY_PLACEHOLDER".getBytes());
-        byte[] tocB = d.decrypt(tocFilePath);
-        InputStream is = new ByteArrayInputStream(tocB);
-        DocumentBuilder dBuilder;
-        dBuilder = newDocumentBuilder();
+        AesDecryptor decryptor = new AesDecryptor("TOC_KEY_PLACEHOLDER".getBytes());
+        byte[] tocBytes = decryptor.decrypt(tocFilePath);
+        InputStream is = new ByteArrayInputStream(tocBytes);
+        DocumentBuilder dBuilder = newDocumentBuilder();
 
         Document doc = dBuilder.parse(is);
         doc.getDocumentElement().normalize();
