@@ -12,11 +12,11 @@ public final class DisplaySettings {
 	public float scale;
 
 	public DisplaySettings(int pictureWidth, int pictureHeight,
-			int dispWidth, float scale2, int dispHeight) {
+			int dispWidth, float scale, int dispHeight) {
 		this.pictureWidth = pictureWidth;
 		this.pictureHeight = pictureHeight;
 		this.maxWidth = dispWidth;
-		this.scale = scale2;
+		this.scale = scale;
 		this.maxHeight = dispHeight;
 	}
 

@@ -11,7 +11,6 @@ import org.apache.commons.io.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 
 final class StorageCopyTask extends Thread {
 	final String oldBasePath;
@@ -49,8 +48,8 @@ final class StorageCopyTask extends Thread {
 			// Register every standalone book found in the new location that the library does not know yet
 			for (File f : files) {
 				try {
-					byte[] bookInfoAsInputStream = decryptor.decrypt(f.getPath() + File.separator + "bookinfo.xml");
-					bookInfo = (BookInfoNode) BookInfoNode.parseBookInfos(bookInfoAsInputStream).get(0);
+					byte[] bookInfoBytes = decryptor.decrypt(f.getPath() + File.separator + "bookinfo.xml");
+					bookInfo = (BookInfoNode) BookInfoNode.parseBookInfos(bookInfoBytes).get(0);
 					bookEntry = new BookEntry(bookInfo.title, bookInfo.author, bookInfo.year, f.getPath(), f.getPath() + File.separator + "pic", bookInfo.bookNumber, -1, -1, -1, bookInfo.description, bookInfo.version, bookInfo.language, bookInfo.buildVersion);
 
 					if (lib.getBookByNumber("" + bookEntry.bookNumber) == null)

@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v4.provider.DocumentFile;
 import android.view.Display;
 import android.view.WindowManager;
 
@@ -37,13 +36,13 @@ public final class StoragePaths {
 
 	private static String getSubfolderPath(String subfolderName, Context context) {
 		initBaseFolder(context);
-		File downloadsPath = new File(baseFolderPath, subfolderName);
-		if (!downloadsPath.exists()) {
-			boolean createResult = downloadsPath.mkdirs();
-			System.out.println("### NOT EXIST FILE. getRelativePath = " + downloadsPath.getPath() + " baseFolderPath: " + baseFolderPath + " Create Result: " + createResult);
+		File subfolder = new File(baseFolderPath, subfolderName);
+		if (!subfolder.exists()) {
+			boolean createResult = subfolder.mkdirs();
+			System.out.println("### NOT EXIST FILE. getRelativePath = " + subfolder.getPath() + " baseFolderPath: " + baseFolderPath + " Create Result: " + createResult);
 		}
-		System.out.println("### getRelativePath = " + downloadsPath.getPath() + " baseFolderPath: " + baseFolderPath);
-		return downloadsPath.getPath();
+		System.out.println("### getRelativePath = " + subfolder.getPath() + " baseFolderPath: " + baseFolderPath);
+		return subfolder.getPath();
 	}
 
 	public static void replacePathInBooks(Context context, String oldBasePath, String newBasePath) {
@@ -115,8 +114,6 @@ public final class StoragePaths {
 		if (baseFolderPath == null) {
 			baseFolderPath = externalStoragePath + "/reader_data";
 			appPrefs.edit().putString("baseFolderPath", baseFolderPath).commit();
-			DocumentFile documentFile = DocumentFile.fromFile(new File(baseFolderPath));
-			documentFile.getUri();
 		}
 		return baseFolderPath;
 	}
