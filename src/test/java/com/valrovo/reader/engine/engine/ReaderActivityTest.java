@@ -158,7 +158,7 @@ public class ReaderActivityTest {
     public void highlightButtonThenNoteSaved() {
         reader.select(2, 2, 11);
         click(R.id.highlight_iv_idm);
-        assertEquals(View.VISIBLE, reader.findViewById(R.id.editLayout_idm).getVisibility());
+        assertTrue(reader.findViewById(R.id.editLayout_idm).isShown());
         ((TextView) reader.findViewById(R.id.note_et_idm)).setText("my note");
         click(R.id.save_note_btn_idm);
         assertEquals("my note", stored(2)[0].getNote());
@@ -256,7 +256,7 @@ public class ReaderActivityTest {
         assertEquals("Chapter Two", ((TextView) opened.findViewById(R.id.chapter_title)).getText().toString());
 
         menu.getMenu().performIdentifierAction(R.id.menu_add_note, 0);
-        assertEquals(View.VISIBLE, reader.findViewById(R.id.editLayout_idm).getVisibility());
+        assertTrue(reader.findViewById(R.id.editLayout_idm).isShown());
         assertEquals(View.VISIBLE, reader.findViewById(R.id.note_send_iv_idm).getVisibility());
     }
 
