@@ -8,6 +8,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.graphics.drawable.GradientDrawable;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -117,6 +118,11 @@ public class ReaderActivityTest {
     public void highlightsSelectionInColour() {
         reader.select(1, 4, 10);
         assertEquals(View.VISIBLE, reader.findViewById(R.id.cardView_idm).getVisibility());
+        ShadowLooper.idleMainLooper();
+        View more = reader.findViewById(R.id.more_iv_idm);
+        Rect onScreen = new Rect();
+        assertTrue(more.getGlobalVisibleRect(onScreen));
+        assertEquals(more.getWidth(), onScreen.width());
         clickColour(2);
         HighlightEntry h = stored(1)[0];
         assertEquals("reader", h.getText());
