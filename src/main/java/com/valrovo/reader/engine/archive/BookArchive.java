@@ -88,25 +88,10 @@ public final class BookArchive {
             while ((entry = zipInputStream.getNextEntry()) != null) {
                 // Normalize path separators.
                 String entryName = entry.getName().replaceAll("\\\\", "/");
-                File destinationFile = resolveEntry(destinationPath, entryName);
-                // A directory entry only makes its folder.
-                if (entryName.endsWith("/")) {
-                    destinationFile.mkdirs();
-                    continue;
+                File destinationFile = prepareEntry(destinationPath, entryName);
+                if (destinationFile != null) {
+                    copyEntry(zipInputStream, destinationFile, buffer);
                 }
-                // Create the file or directory structure if it does not exist.
-                if (!destinationFile.exists()) {
-                    destinationFile.getParentFile().mkdirs();
-                    destinationFile.createNewFile();
-                }
-                try (FileOutputStream fileOutputStream = new FileOutputStream(destinationFile)) {
-                    int count;
-                    while ((count = zipInputStream.read(buffer)) > 0) {
-                        fileOutputStream.write(buffer, 0, count);
-                    }
-                    fileOutputStream.flush();
-                }
-                zipInputStream.closeEntry();
             }
         }
     }
@@ -137,16 +122,9 @@ public final class BookArchive {
         try (ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(filePath))) {
             while ((entry = zipInputStream.getNextEntry()) != null) {
                 String entryName = entry.getName().replaceAll("\\\\", "/");
-                File destinationFile = resolveEntry(destinationPath, entryName);
-                // A directory entry only makes its folder.
-                if (entryName.endsWith("/")) {
-                    destinationFile.mkdirs();
+                File destinationFile = prepareEntry(destinationPath, entryName);
+                if (destinationFile == null) {
                     continue;
-                }
-                // Create directory structure if it does not exist.
-                if (!destinationFile.exists()) {
-                    destinationFile.getParentFile().mkdirs();
-                    destinationFile.createNewFile();
                 }
                 // Check if the entry is one of the files requiring decryption.
                 if (entryName.equals("bookinfo.xml") || entryName.equals("map") || entryName.equals("map-pos")
@@ -154,14 +132,7 @@ public final class BookArchive {
                         || entryName.equals("blocks.xml")) {
                     // Create a temporary file for the encrypted content.
                     File encryptedFile = new File(context.getCacheDir(), "" + new Random().nextInt());
-                    try (FileOutputStream encryptedFileOutputStream = new FileOutputStream(encryptedFile)) {
-                        int count;
-                        while ((count = zipInputStream.read(buffer)) > 0) {
-                            encryptedFileOutputStream.write(buffer, 0, count);
-                        }
-                        encryptedFileOutputStream.flush();
-                    }
-                    zipInputStream.closeEntry();
+                    copyEntry(zipInputStream, encryptedFile, buffer);
                     // Decrypt the temporary file into its final location.
                     try {
                         decryptor.decryptFile(encryptedFile.getAbsolutePath(), destinationPath + File.separator + entryName);
@@ -170,17 +141,42 @@ public final class BookArchive {
                     }
                 } else {
                     // For non-encrypted entries, extract the file directly.
-                    try (FileOutputStream fileOutputStream = new FileOutputStream(destinationFile)) {
-                        int count;
-                        while ((count = zipInputStream.read(buffer)) > 0) {
-                            fileOutputStream.write(buffer, 0, count);
-                        }
-                        fileOutputStream.flush();
-                    }
-                    zipInputStream.closeEntry();
+                    copyEntry(zipInputStream, destinationFile, buffer);
                 }
             }
         }
+    }
+
+    /**
+     * Makes the folder of a directory entry, or the file of any other entry.
+     *
+     * @return The entry's file, or null for a directory entry.
+     */
+    private static File prepareEntry(String destinationPath, String entryName) throws IOException {
+        File destinationFile = resolveEntry(destinationPath, entryName);
+        // A directory entry only makes its folder.
+        if (entryName.endsWith("/")) {
+            destinationFile.mkdirs();
+            return null;
+        }
+        // Create the file or directory structure if it does not exist.
+        if (!destinationFile.exists()) {
+            destinationFile.getParentFile().mkdirs();
+            destinationFile.createNewFile();
+        }
+        return destinationFile;
+    }
+
+    /** Copies the rest of the current ZIP entry into a file and closes the entry. */
+    private static void copyEntry(ZipInputStream zipInputStream, File file, byte[] buffer) throws IOException {
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+            int count;
+            while ((count = zipInputStream.read(buffer)) > 0) {
+                fileOutputStream.write(buffer, 0, count);
+            }
+            fileOutputStream.flush();
+        }
+        zipInputStream.closeEntry();
     }
 
     /**
